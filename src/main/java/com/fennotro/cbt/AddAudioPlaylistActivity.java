@@ -26,8 +26,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.fennotro.cbt.Plist.Plist;
-import com.fennotro.cbt.Plist.XmlParseException;
+import xmlwise.Plist;
+import xmlwise.XmlParseException;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -124,10 +124,12 @@ public class AddAudioPlaylistActivity extends AppCompatActivity {
                         JSONArray volumeArr = new JSONArray();
                         JSONArray soloArr = new JSONArray();
                         JSONArray muteArr = new JSONArray();
+                        JSONArray panArr = new JSONArray();
 
                         for (int i = 0; i < TrackArr.size(); i++) {
                             volumeArr.put("1");
                             soloArr.put("0");
+                            panArr.put("0");
                             Object hashMap = TrackArr.get(i);
                             if(String.valueOf(((Map) hashMap).get("Mute")) .equals("true")){
                                 muteArr.put("1");
@@ -142,6 +144,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity {
                             jsonObject.put("mute", muteArr);
                             jsonObject.put("solo", soloArr);
                             jsonObject.put("volume", volumeArr);
+                            jsonObject.put("pan", panArr);
                             jsonObject.put("position", jsonArr.length());
                             jsonObject.put("title", songItem.name);
                             jsonObject.put("speed", "1");

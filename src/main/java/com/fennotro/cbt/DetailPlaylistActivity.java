@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fennotro.cbt.Plist.Plist;
+import xmlwise.Plist;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -794,9 +794,7 @@ public class DetailPlaylistActivity extends Activity {
                             Global.getInstance().isPlaylist = true;
                             Intent intent;
                             if(Global.getInstance().isDeviceTablet) {
-                                // A newly loaded song gets its title as strFolder, while the
-                                // reopen branch below gets its folder.
-                                PlayTabletActivity.strFolder  = song.getString("title");
+                                PlayTabletActivity.strFolder  = strFolder;
                                 PlayTabletActivity.objSong  = song;
                                 PlayTabletActivity.jsonMasterArr  = jsonMasterArr;
                                 PlayTabletActivity.jsonArr  = jsonArr;
@@ -812,7 +810,7 @@ public class DetailPlaylistActivity extends Activity {
                                 intent = new Intent(DetailPlaylistActivity.this, PlayTabletActivity.class);
 
                             }else{
-                                PlayActivity.strFolder  = song.getString("title");
+                                PlayActivity.strFolder  = strFolder;
                                 PlayActivity.objSong  = song;
                                 PlayActivity.jsonMasterArr  = jsonMasterArr;
                                 PlayActivity.jsonArr  = jsonArr;

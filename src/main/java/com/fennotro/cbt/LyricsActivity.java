@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.fennotro.cbt.Plist.Plist;
+import xmlwise.Plist;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -419,7 +419,7 @@ public class LyricsActivity extends AppCompatActivity {
      * using integer division. For example, "01:05" gives 65000. Any other shape gives 0, and a
      * non-numeric part throws NumberFormatException.
      */
-    public float digitalTimeToMilliSeconds(String strTime) {
+    public static float digitalTimeToMilliSeconds(String strTime) {
         String[] str = strTime.split(":");
         if (str.length == 3) {
             float time = (float) (Integer.parseInt(str[0]) * 60 * 1000 + Integer.parseInt(str[1]) * 1000);
@@ -437,7 +437,7 @@ public class LyricsActivity extends AppCompatActivity {
      * Formats milliseconds as zero-padded "mm:ss". Minutes wrap modulo 60, so 3725000 ms (62:05)
      * shows as "02:05".
      */
-    public String milliSecondToDigitalTime(double duration) {
+    public static String milliSecondToDigitalTime(double duration) {
         double seconds = (duration / 1000);
         int minutes = mod((int) (seconds / 60), 60);
         if (minutes < 1) {
@@ -463,7 +463,7 @@ public class LyricsActivity extends AppCompatActivity {
     /**
      * Modulo that always returns a value in [0, y) for positive y; for example, mod(-1, 60) is 59.
      */
-    private int mod(int x, int y) {
+    private static int mod(int x, int y) {
         int result = x % y;
         if (result < 0) {
             result += y;

@@ -1402,7 +1402,8 @@ public class Player{
 	
 	public void playAudioTrackNonCrossfade()
 	{
-		double size = 0;
+		// A rearranged song starts at its first section, so the written position starts there too.
+		double size = isSectionRearranged ? jumpTimerA*(mSampleRate*2/1000) : 0;
 		audioTrack1.play();
 		
 		if(isNextClicked)
@@ -2123,7 +2124,7 @@ public class Player{
 	
 	public void playAudioTrackNonCrossfadeLowMemory()
 	{
-		double size = 0;
+		double size = isSectionRearranged ? jumpTimerA*(mSampleRate*2/1000) : 0;
 		audioTrack1.play();
 		
 		if(isNextClicked)
@@ -2771,7 +2772,12 @@ public class Player{
 		retriever.setDataSource(cntx, Uri.fromFile(file));
 		String timeT = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		timeInMillisec = Long.parseLong( timeT );
+		// release() declares IOException from API 29 on.
+		try {
 		retriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	    }
 	
 		int channelCount=0;

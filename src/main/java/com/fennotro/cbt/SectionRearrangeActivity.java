@@ -218,6 +218,10 @@ public  class SectionRearrangeActivity extends AppCompatActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         arrSection.remove(from);
                         addToPos(to,f,arrSection);
+                        // The player screen (PlayTabletActivity is one too) saves and follows the new order.
+                        ((PlayActivity) activity).saveRearrangeSection(arrSection);
+                        ((PlayActivity) activity).updateSectionRearrange();
+                        ((PlayActivity) activity).resetRearrangedSection();
                     }
 
                 } catch (JSONException e) {
