@@ -1,0 +1,225 @@
+package com.fennotro.cbt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fennotro.cbt.device.ShadowStemAudioTrack;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSongs.resetGlobal();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSongs.resetGlobal();
+    }
+
+    private PlayActivity open(String folder) throws Exception {
+        Global global = Global.getInstance();
+        global.dicSong = global.loadSong(folder);
+        global.arrVolTrack = new String[]{"1", "1"};
+        global.arrPanTrack = new String[]{"0", "0"};
+        global.arrMuteTrack = new String[]{"0", "0"};
+        global.arrSoloTrack = new String[]{"0", "0"};
+        global.isNewSong = true;
+        PlayActivity.strFolder = folder;
+        return Robolectric.buildActivity(PlayActivity.class).setup().get();
+    }
+
+    /** Frames of the last written audio, as left and right pairs. */
+    private static short[] last(int frames) {
+        short[] all = ShadowStemAudioTrack.written();
+        short[] tail = new short[frames * 2];
+        System.arraycopy(all, all.length - tail.length, tail, 0, tail.length);
+        return tail;
+    }
+
+    private PlayActivity playMixSong() throws Exception {
+        TestSongs.writeSong("mix", 12, false, new String[]{"a.wav", "b.wav"}, new boolean[]{false, true},
+                new TestSongs.Stem[]{TestSongs.constant(1000, 1000), TestSongs.constant(2000, 2000)},
+                "Intro", "00:00", "00:06", "Verse", "00:06", "00:12");
+        PlayActivity activity = open("mix");
+        TestSongs.advance(3100);
+        activity.btnPlay.performClick();
+        assertEquals("Stop", activity.btnPlay.getText().toString());
+        TestSongs.advance(500);
+        return activity;
+    }
+
+    private static void assertLast(int left, int right) {
+        short[] tail = last(50);
+        for (int i = 0; i < tail.length; i += 2) {
+            assertEquals(left, tail[i]);
+            assertEquals(right, tail[i + 1]);
+        }
+    }
+
+    @Test
+    public void playsTheMixOfTheStemsWithVolumeMuteAndPan() throws Exception {
+        PlayActivity activity = playMixSong();
+        assertLast(3000, 3000);
+        Player player = Global.getInstance().player;
+
+        player.setVolumeForIndex(0, 0.5f);
+        activity.reloadNextSectionData();
+        TestSongs.advance(1000);
+        assertLast(2500, 2500);
+
+        player.setMuteForIndex(1, 0);
+        activity.reloadNextSectionData();
+        TestSongs.advance(1000);
+        assertLast(500, 500);
+
+        player.setPanForIndex(0, 0.5f);
+        activity.reloadNextSectionData();
+        TestSongs.advance(1000);
+        assertLast(250, 500);
+    }
+
+    /** Sign changes per second of the left channel over the last frames written. */
+    private static double frequency(int frames) {
+        short[] tail = last(frames);
+        int crossings = 0;
+        for (int i = 2; i < tail.length; i += 2) {
+            if ((tail[i - 2] < 0) != (tail[i] < 0)) {
+                crossings++;
+            }
+        }
+        return crossings / 2.0 * TestSongs.RATE / frames;
+    }
+
+    @Test
+    public void twelveSemitonesUpDoubleTheFrequencyAndKeepTheLength() throws Exception {
+        TestSongs.writeSong("tone", 3, false, new String[]{"tone.wav"}, new boolean[]{true},
+                new TestSongs.Stem[]{new TestSongs.Stem() {
+                    public short at(int frame, int channel) {
+                        return (short) (8000 * Math.sin(2 * Math.PI * 200 * frame / TestSongs.RATE));
+                    }
+                }}, "All", "00:00", "00:03");
+        PlayActivity activity = open("tone");
+        TestSongs.advance(3100);
+        Global.getInstance().player.setPitch(12);
+        Global.getInstance().player.changeStartTimerFirstPlayer(0);
+        TestSongs.advance(300);
+        activity.btnPlay.performClick();
+        TestSongs.advance(1000);
+        assertEquals(400, frequency(2000), 20);
+        // The song ends on time, sounding to its last part.
+        TestSongs.advance(1600);
+        assertEquals("Stop", activity.btnPlay.getText().toString());
+        assertEquals(400, frequency(1000), 20);
+        assertTrue(TestSongs.advanceUntil(() -> activity.btnPlay.getText().equals("Play"), 800));
+    }
+
+    @Test
+    public void aLowMemoryDevicePlaysWithoutSoundTouchAndShiftsPitchOnTheTrack() throws Exception {
+        Global.getInstance().isLowMemoryDevice = true;
+        PlayActivity activity = playMixSong();
+        Player player = Global.getInstance().player;
+        assertNull(player.soundTouch1);
+        assertLast(3000, 3000);
+        activity.findViewById(R.id.buttonPitchPlus).performClick();
+        assertEquals(1, Global.getInstance().pitch);
+        assertTrue(TestSongs.advanceUntil(() -> player.audioTrack1.getPlaybackParams().getPitch() == 1.059f, 1000));
+    }
+
+    @Test
+    public void aSectionTapMovesPlaybackIntoThatSection() throws Exception {
+        TestSongs.writeSong("parts", 6, false, new String[]{"a.wav"}, new boolean[]{true},
+                new TestSongs.Stem[]{new TestSongs.Stem() {
+                    public short at(int frame, int channel) {
+                        return (short) (frame < 3 * TestSongs.RATE ? 1000 : 3000);
+                    }
+                }}, "Intro", "00:00", "00:03", "Verse", "00:03", "00:06");
+        PlayActivity activity = open("parts");
+        TestSongs.advance(3100);
+        activity.btnPlay.performClick();
+        TestSongs.advance(500);
+        assertLast(1000, 1000);
+        ListView sections = activity.findViewById(R.id.listViewSections);
+        sections.performItemClick(null, 1, 1);
+        TestSongs.advance(1000);
+        assertLast(3000, 3000);
+        assertTrue(Global.getInstance().player.getCurrentTime() >= 3000);
+        assertEquals("Verse", ((TextView) activity.findViewById(R.id.textViewSection)).getText().toString());
+    }
+
+    @Test
+    public void stopFadesOutThenReloadsAndCancelKeepsPlaying() throws Exception {
+        PlayActivity activity = playMixSong();
+        Player player = Global.getInstance().player;
+        activity.btnPlay.performClick();
+        assertEquals("Cancel", activity.btnPlay.getText().toString());
+        TestSongs.advance(1000);
+        assertTrue(player.boolFadeOut && player.fadeVolume < 1);
+        activity.btnPlay.performClick();
+        assertEquals("Stop", activity.btnPlay.getText().toString());
+        TestSongs.advance(4500);
+        assertTrue(player.isPlayerPlaying());
+        assertTrue(Global.getInstance().playing);
+
+        activity.btnPlay.performClick();
+        TestSongs.advance(4900);
+        assertEquals("Cancel", activity.btnPlay.getText().toString());
+        TestSongs.advance(200);
+        assertEquals("Play", activity.btnPlay.getText().toString());
+        assertFalse(Global.getInstance().playing);
+        assertFalse(player.isPlayerPlaying());
+        TestSongs.advance(600);
+        assertFalse(player.shouldPlay);
+        TestSongs.advance(3000);
+        assertTrue(player.shouldPlay);
+    }
+
+    @Test
+    public void aPlaylistSongTakesItsEntrysValuesAndSavesPitchBack() throws Exception {
+        TestSongs.writeSong("mix", 6, false, new String[]{"a.wav", "b.wav"}, new boolean[]{false, true},
+                new TestSongs.Stem[]{TestSongs.constant(1000, 1000), TestSongs.constant(2000, 2000)},
+                "Intro", "00:00", "00:06");
+        JSONObject song = new JSONObject("{\"title\":\"Mix\",\"folder\":\"mix\",\"position\":0,\"pitch\":\"2\","
+                + "\"speed\":\"1.5\",\"volume\":[\"0.5\",\"1\"],\"mute\":[\"0\",\"1\"],\"solo\":[\"0\",\"0\"]}");
+        JSONArray master = new JSONArray().put(new JSONObject().put("Mine", new JSONArray().put(song)));
+        Global global = Global.getInstance();
+        global.dicPlaylistSong = global.loadSong("mix");
+        global.isPlaylist = true;
+        global.isNewSong = true;
+        PlayActivity.objSong = song;
+        PlayActivity.jsonMasterArr = master;
+        PlayActivity.jsonArr = master.getJSONObject(0).getJSONArray("Mine");
+        PlayActivity activity = Robolectric.buildActivity(PlayActivity.class).setup().get();
+
+        assertEquals(2, global.pitch);
+        assertEquals(1.5f, global.player.audioTrack1.getPlaybackParams().getSpeed(), 0.001);
+        assertEquals(0.5f, global.player.volume[0], 0.001);
+        assertEquals(0, global.player.mute[1]);
+        assertEquals("[\"0\",\"0\"]", song.getJSONArray("pan").toString());
+        assertSame(global.arrPlaylistPanTrack, song.getJSONArray("pan"));
+
+        activity.findViewById(R.id.buttonPitchPlus).performClick();
+        assertEquals("3", song.getString("pitch"));
+        String saved = new String(Files.readAllBytes(new File(activity.getFilesDir(), "playlistdata.json").toPath()));
+        assertEquals("3", new JSONArray(saved).getJSONObject(0).getJSONArray("Mine").getJSONObject(0).getString("pitch"));
+    }
+}
