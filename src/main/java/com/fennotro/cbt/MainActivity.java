@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
                 filterSongs(arg0.toString());
             }
         });
-        loadCatalogue();
+        loadCatalogue(getString(R.string.catalogue_url));
     }
 
     /** Filters the songs by name, ignoring case; an empty text shows them all again. */
@@ -216,8 +216,7 @@ public class MainActivity extends AppCompatActivity {
      * Fetches the catalogue and its thumbnails on a background thread, then shows it. A server
      * that does not answer or a catalogue that does not parse leaves the list empty and says so.
      */
-    public void loadCatalogue() {
-        final String strUrl = getString(R.string.catalogue_url);
+    public void loadCatalogue(final String strUrl) {
         new Thread(new Runnable() {
             @Override
             public void run() {
