@@ -354,17 +354,28 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    /** Decodes the audio ahead again from where playback is, so a mix change is heard at once. */
+    /**
+     * Decodes the audio ahead again from where playback is, so a mix change is heard at once.
+     * Changes within 200 ms make one reload: the Player's decoders take 100 ms to restart.
+     */
     public void reloadNextSectionData() {
-        Player player = Global.getInstance().player;
-        if (Global.getInstance().playing) {
-            float time = player.getCurrentTime() + switchAhead();
-            player.changeStartTimer(time);
-            player.changeSwitchTimer(time);
-        } else {
-            player.changeStartTimerFirstPlayer(player.getCurrentTime());
-        }
+        handler.removeCallbacks(reloadNext);
+        handler.postDelayed(reloadNext, 200);
     }
+
+    Runnable reloadNext = new Runnable() {
+        @Override
+        public void run() {
+            Player player = Global.getInstance().player;
+            if (Global.getInstance().playing) {
+                float time = player.getCurrentTime() + switchAhead();
+                player.changeStartTimer(time);
+                player.changeSwitchTimer(time);
+            } else {
+                player.changeStartTimerFirstPlayer(player.getCurrentTime());
+            }
+        }
+    };
 
     int switchAhead() {
         return Global.getInstance().player.isCrossfade ? SWITCH_AHEAD_CROSSFADE : SWITCH_AHEAD;

@@ -84,17 +84,17 @@ public class PlayerTest {
 
         player.setVolumeForIndex(0, 0.5f);
         activity.reloadNextSectionData();
-        TestSongs.advance(1000);
+        TestSongs.advance(1500);
         assertLast(2500, 2500);
 
         player.setMuteForIndex(1, 0);
         activity.reloadNextSectionData();
-        TestSongs.advance(1000);
+        TestSongs.advance(1500);
         assertLast(500, 500);
 
         player.setPanForIndex(0, 0.5f);
         activity.reloadNextSectionData();
-        TestSongs.advance(1000);
+        TestSongs.advance(1500);
         assertLast(250, 500);
     }
 
