@@ -147,6 +147,8 @@ public class DetailPlaylistActivity extends Activity {
                         jsonArr.remove(from);
                         addToPos(to,movedObject,jsonArr);
                         changePositionOfSongs();
+                        // Rebinds the rows, whose delete buttons hold the positions they were bound at.
+                        adapterRecycle.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

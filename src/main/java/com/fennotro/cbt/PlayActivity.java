@@ -103,6 +103,11 @@ public class PlayActivity extends AppCompatActivity {
         setContentView(R.layout.activity_play);
         Global.invokeNavigationHandler(this);
         final Global global = Global.getInstance();
+        // Only the newest player screen follows the position.
+        PlayActivity previous = global.isDeviceTablet ? Global.objPlayTabletActivity : Global.objPlayActivity;
+        if (previous != null) {
+            previous.shouldCheckPosCall = false;
+        }
         if (global.isDeviceTablet) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             Global.objPlayTabletActivity = (PlayTabletActivity) this;

@@ -222,6 +222,8 @@ public  class SectionRearrangeActivity extends AppCompatActivity {
                         ((PlayActivity) activity).saveRearrangeSection(arrSection);
                         ((PlayActivity) activity).updateSectionRearrange();
                         ((PlayActivity) activity).resetRearrangedSection();
+                        // Rebinds the rows, whose buttons hold the positions they were bound at.
+                        adapterRecycle.notifyDataSetChanged();
                     }
 
                 } catch (JSONException e) {

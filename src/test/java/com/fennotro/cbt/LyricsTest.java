@@ -35,9 +35,9 @@ public class LyricsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSongs.resetGlobal();
-        File folder = TestSongs.writeSong("words", 6, false, new String[]{"a.wav", "b.wav"}, new boolean[]{true, true},
-                new TestSongs.Stem[]{TestSongs.constant(1, 1), TestSongs.constant(2, 2)}, "All", "00:00", "00:06");
+        AppHarness.resetGlobal();
+        File folder = AppHarness.writeSong("words", 6, false, new String[]{"a.wav", "b.wav"}, new boolean[]{true, true},
+                new AppHarness.Stem[]{AppHarness.constant(1, 1), AppHarness.constant(2, 2)}, "All", "00:00", "00:06");
         plist = new File(folder, "song.plist");
         Global global = Global.getInstance();
         global.dicSong = global.loadSong("words");
@@ -57,7 +57,7 @@ public class LyricsTest {
     public void tearDown() throws Exception {
         Global.getInstance().playerLyrics.stopPlayers();
         Global.getInstance().playerLyrics = null;
-        TestSongs.resetGlobal();
+        AppHarness.resetGlobal();
     }
 
     private List<Map<String, String>> savedLyrics() throws Exception {
@@ -82,7 +82,7 @@ public class LyricsTest {
         assertEquals("[First 00:00-00:06]", savedLyrics().stream().map(this::line).collect(java.util.stream.Collectors.toList()).toString());
 
         lyrics.findViewById(R.id.buttonplay).performClick();
-        TestSongs.advance(2500);
+        AppHarness.advance(2500);
         assertEquals("00:02", ((TextView) lyrics.findViewById(R.id.textViewtimer)).getText().toString());
         lyrics.findViewById(R.id.buttonaddlyrics).performClick();
         type("Second");
@@ -91,7 +91,7 @@ public class LyricsTest {
         assertEquals("Second 00:02-00:06", line(saved.get(1)));
 
         // The current line follows the position.
-        TestSongs.advance(300);
+        AppHarness.advance(300);
         assertEquals("Second", ((TextView) lyrics.findViewById(R.id.textViewLyrics)).getText().toString());
 
         // Edit: pick the first line in the list, then tap the line shown.
@@ -107,7 +107,7 @@ public class LyricsTest {
 
         lyrics.findViewById(R.id.buttonclear).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSongs.advance(10);
+        AppHarness.advance(10);
         assertEquals(0, savedLyrics().size());
 
         lyrics.findViewById(R.id.buttondone).performClick();

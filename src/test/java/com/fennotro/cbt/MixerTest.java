@@ -32,9 +32,9 @@ public class MixerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSongs.resetGlobal();
-        TestSongs.writeSong("mix", 12, false, new String[]{"Bass.m4a", "Keys.m4a"}, new boolean[]{true, true},
-                new TestSongs.Stem[]{TestSongs.constant(1000, 1000), TestSongs.constant(2000, 2000)},
+        AppHarness.resetGlobal();
+        AppHarness.writeSong("mix", 12, false, new String[]{"Bass.m4a", "Keys.m4a"}, new boolean[]{true, true},
+                new AppHarness.Stem[]{AppHarness.constant(1000, 1000), AppHarness.constant(2000, 2000)},
                 "All", "00:00", "00:12");
         song = new JSONObject("{\"title\":\"Mix\",\"folder\":\"mix\",\"position\":0,\"pitch\":\"0\",\"speed\":\"1\","
                 + "\"volume\":[\"1\",\"1\"],\"mute\":[\"0\",\"0\"],\"solo\":[\"0\",\"0\"],\"pan\":[\"0\",\"0\"]}");
@@ -47,19 +47,19 @@ public class MixerTest {
         PlayActivity.jsonMasterArr = master;
         PlayActivity.jsonArr = master.getJSONObject(0).getJSONArray("Mine");
         play = Robolectric.buildActivity(PlayActivity.class).setup().get();
-        TestSongs.advance(3100);
+        AppHarness.advance(3100);
     }
 
     @After
     public void tearDown() throws Exception {
-        TestSongs.resetGlobal();
+        AppHarness.resetGlobal();
     }
 
     private ActivityController<MixerActivity> openMixer() throws Exception {
         play.findViewById(R.id.buttonMixer).performClick();
         ActivityController<MixerActivity> controller = Robolectric.buildActivity(MixerActivity.class,
                 shadowOf(play).getNextStartedActivity()).setup().visible();
-        TestSongs.advance(300);
+        AppHarness.advance(300);
         return controller;
     }
 
@@ -130,12 +130,12 @@ public class MixerTest {
         MixerActivity mixer = openMixer().get();
         mixer.clickButtonPlay.performClick();
         assertEquals("Stop", mixer.clickButtonPlay.getText().toString());
-        TestSongs.advance(1000);
+        AppHarness.advance(1000);
         ViewGroup.LayoutParams meter = mixer.arrLayoutMeter1[1].getLayoutParams();
         assertTrue(meter.height > 0);
         mixer.clickButtonPlay.performClick();
         assertEquals("Cancel", mixer.clickButtonPlay.getText().toString());
-        TestSongs.advance(5100);
+        AppHarness.advance(5100);
         assertEquals("Play", mixer.clickButtonPlay.getText().toString());
         assertEquals(0, mixer.arrLayoutMeter1[1].getLayoutParams().height);
     }

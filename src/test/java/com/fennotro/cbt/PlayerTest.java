@@ -28,12 +28,12 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSongs.resetGlobal();
+        AppHarness.resetGlobal();
     }
 
     @After
     public void tearDown() throws Exception {
-        TestSongs.resetGlobal();
+        AppHarness.resetGlobal();
     }
 
     private PlayActivity open(String folder) throws Exception {
@@ -57,14 +57,14 @@ public class PlayerTest {
     }
 
     private PlayActivity playMixSong() throws Exception {
-        TestSongs.writeSong("mix", 12, false, new String[]{"a.wav", "b.wav"}, new boolean[]{false, true},
-                new TestSongs.Stem[]{TestSongs.constant(1000, 1000), TestSongs.constant(2000, 2000)},
+        AppHarness.writeSong("mix", 12, false, new String[]{"a.wav", "b.wav"}, new boolean[]{false, true},
+                new AppHarness.Stem[]{AppHarness.constant(1000, 1000), AppHarness.constant(2000, 2000)},
                 "Intro", "00:00", "00:06", "Verse", "00:06", "00:12");
         PlayActivity activity = open("mix");
-        TestSongs.advance(3100);
+        AppHarness.advance(3100);
         activity.btnPlay.performClick();
         assertEquals("Stop", activity.btnPlay.getText().toString());
-        TestSongs.advance(500);
+        AppHarness.advance(500);
         return activity;
     }
 
@@ -84,17 +84,17 @@ public class PlayerTest {
 
         player.setVolumeForIndex(0, 0.5f);
         activity.reloadNextSectionData();
-        TestSongs.advance(1500);
+        AppHarness.advance(1500);
         assertLast(2500, 2500);
 
         player.setMuteForIndex(1, 0);
         activity.reloadNextSectionData();
-        TestSongs.advance(1500);
+        AppHarness.advance(1500);
         assertLast(500, 500);
 
         player.setPanForIndex(0, 0.5f);
         activity.reloadNextSectionData();
-        TestSongs.advance(1500);
+        AppHarness.advance(1500);
         assertLast(250, 500);
     }
 
@@ -107,30 +107,30 @@ public class PlayerTest {
                 crossings++;
             }
         }
-        return crossings / 2.0 * TestSongs.RATE / frames;
+        return crossings / 2.0 * AppHarness.RATE / frames;
     }
 
     @Test
     public void twelveSemitonesUpDoubleTheFrequencyAndKeepTheLength() throws Exception {
-        TestSongs.writeSong("tone", 3, false, new String[]{"tone.wav"}, new boolean[]{true},
-                new TestSongs.Stem[]{new TestSongs.Stem() {
+        AppHarness.writeSong("tone", 3, false, new String[]{"tone.wav"}, new boolean[]{true},
+                new AppHarness.Stem[]{new AppHarness.Stem() {
                     public short at(int frame, int channel) {
-                        return (short) (8000 * Math.sin(2 * Math.PI * 200 * frame / TestSongs.RATE));
+                        return (short) (8000 * Math.sin(2 * Math.PI * 200 * frame / AppHarness.RATE));
                     }
                 }}, "All", "00:00", "00:03");
         PlayActivity activity = open("tone");
-        TestSongs.advance(3100);
+        AppHarness.advance(3100);
         Global.getInstance().player.setPitch(12);
         Global.getInstance().player.changeStartTimerFirstPlayer(0);
-        TestSongs.advance(300);
+        AppHarness.advance(300);
         activity.btnPlay.performClick();
-        TestSongs.advance(1000);
+        AppHarness.advance(1000);
         assertEquals(400, frequency(2000), 20);
         // The song ends on time, sounding to its last part.
-        TestSongs.advance(1600);
+        AppHarness.advance(1600);
         assertEquals("Stop", activity.btnPlay.getText().toString());
         assertEquals(400, frequency(1000), 20);
-        assertTrue(TestSongs.advanceUntil(() -> activity.btnPlay.getText().equals("Play"), 800));
+        assertTrue(AppHarness.advanceUntil(() -> activity.btnPlay.getText().equals("Play"), 800));
     }
 
     @Test
@@ -142,25 +142,25 @@ public class PlayerTest {
         assertLast(3000, 3000);
         activity.findViewById(R.id.buttonPitchPlus).performClick();
         assertEquals(1, Global.getInstance().pitch);
-        assertTrue(TestSongs.advanceUntil(() -> player.audioTrack1.getPlaybackParams().getPitch() == 1.059f, 1000));
+        assertTrue(AppHarness.advanceUntil(() -> player.audioTrack1.getPlaybackParams().getPitch() == 1.059f, 1000));
     }
 
     @Test
     public void aSectionTapMovesPlaybackIntoThatSection() throws Exception {
-        TestSongs.writeSong("parts", 6, false, new String[]{"a.wav"}, new boolean[]{true},
-                new TestSongs.Stem[]{new TestSongs.Stem() {
+        AppHarness.writeSong("parts", 6, false, new String[]{"a.wav"}, new boolean[]{true},
+                new AppHarness.Stem[]{new AppHarness.Stem() {
                     public short at(int frame, int channel) {
-                        return (short) (frame < 3 * TestSongs.RATE ? 1000 : 3000);
+                        return (short) (frame < 3 * AppHarness.RATE ? 1000 : 3000);
                     }
                 }}, "Intro", "00:00", "00:03", "Verse", "00:03", "00:06");
         PlayActivity activity = open("parts");
-        TestSongs.advance(3100);
+        AppHarness.advance(3100);
         activity.btnPlay.performClick();
-        TestSongs.advance(500);
+        AppHarness.advance(500);
         assertLast(1000, 1000);
         ListView sections = activity.findViewById(R.id.listViewSections);
         sections.performItemClick(null, 1, 1);
-        TestSongs.advance(1000);
+        AppHarness.advance(1000);
         assertLast(3000, 3000);
         assertTrue(Global.getInstance().player.getCurrentTime() >= 3000);
         assertEquals("Verse", ((TextView) activity.findViewById(R.id.textViewSection)).getText().toString());
@@ -172,31 +172,31 @@ public class PlayerTest {
         Player player = Global.getInstance().player;
         activity.btnPlay.performClick();
         assertEquals("Cancel", activity.btnPlay.getText().toString());
-        TestSongs.advance(1000);
+        AppHarness.advance(1000);
         assertTrue(player.boolFadeOut && player.fadeVolume < 1);
         activity.btnPlay.performClick();
         assertEquals("Stop", activity.btnPlay.getText().toString());
-        TestSongs.advance(4500);
+        AppHarness.advance(4500);
         assertTrue(player.isPlayerPlaying());
         assertTrue(Global.getInstance().playing);
 
         activity.btnPlay.performClick();
-        TestSongs.advance(4900);
+        AppHarness.advance(4900);
         assertEquals("Cancel", activity.btnPlay.getText().toString());
-        TestSongs.advance(200);
+        AppHarness.advance(200);
         assertEquals("Play", activity.btnPlay.getText().toString());
         assertFalse(Global.getInstance().playing);
         assertFalse(player.isPlayerPlaying());
-        TestSongs.advance(600);
+        AppHarness.advance(600);
         assertFalse(player.shouldPlay);
-        TestSongs.advance(3000);
+        AppHarness.advance(3000);
         assertTrue(player.shouldPlay);
     }
 
     @Test
     public void aPlaylistSongTakesItsEntrysValuesAndSavesPitchBack() throws Exception {
-        TestSongs.writeSong("mix", 6, false, new String[]{"a.wav", "b.wav"}, new boolean[]{false, true},
-                new TestSongs.Stem[]{TestSongs.constant(1000, 1000), TestSongs.constant(2000, 2000)},
+        AppHarness.writeSong("mix", 6, false, new String[]{"a.wav", "b.wav"}, new boolean[]{false, true},
+                new AppHarness.Stem[]{AppHarness.constant(1000, 1000), AppHarness.constant(2000, 2000)},
                 "Intro", "00:00", "00:06");
         JSONObject song = new JSONObject("{\"title\":\"Mix\",\"folder\":\"mix\",\"position\":0,\"pitch\":\"2\","
                 + "\"speed\":\"1.5\",\"volume\":[\"0.5\",\"1\"],\"mute\":[\"0\",\"1\"],\"solo\":[\"0\",\"0\"]}");

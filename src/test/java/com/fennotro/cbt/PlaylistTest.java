@@ -40,7 +40,7 @@ public class PlaylistTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSongs.resetGlobal();
+        AppHarness.resetGlobal();
         DetailPlaylistActivity.jsonAutoPlayData = null;
     }
 
@@ -120,7 +120,7 @@ public class PlaylistTest {
         recycler.layout(0, 0, 1000, 1000);
         recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button6).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSongs.advance(10);
+        AppHarness.advance(10);
         JSONArray songs = new JSONArray(saved()).getJSONObject(0).getJSONArray("Mine");
         assertEquals(1, songs.length());
         assertEquals("B", songs.getJSONObject(0).getString("title"));
@@ -142,8 +142,8 @@ public class PlaylistTest {
     public void addSongsTogglesDownloadedSongsOnlyAndExportHoldsThemAll() throws Exception {
         Global.getInstance().stringArrayList.add(song("Grace", "grace"));
         Global.getInstance().stringArrayList.add(song("Later", "later"));
-        TestSongs.writeSong("grace", 1, false, new String[]{"a.wav", "b.wav"}, new boolean[]{true, true},
-                new TestSongs.Stem[]{TestSongs.constant(1, 1), TestSongs.constant(2, 2)}, "All", "00:00", "00:01");
+        AppHarness.writeSong("grace", 1, false, new String[]{"a.wav", "b.wav"}, new boolean[]{true, true},
+                new AppHarness.Stem[]{AppHarness.constant(1, 1), AppHarness.constant(2, 2)}, "All", "00:00", "00:01");
         DetailPlaylistActivity detail = openDetail(entry("Old", "old", 0));
         detail.findViewById(R.id.button2).performClick();
         Intent next = shadowOf(detail).getNextStartedActivity();
@@ -173,8 +173,8 @@ public class PlaylistTest {
     @Test
     public void aTapOnASongLoadsItsPlistAndOpensThePlayer() throws Exception {
         Global.getInstance().stringArrayList.add(song("Grace", "grace"));
-        TestSongs.writeSong("grace", 1, true, new String[]{"a.wav", "b.wav"}, new boolean[]{true, false},
-                new TestSongs.Stem[]{TestSongs.constant(1, 1), TestSongs.constant(2, 2)}, "All", "00:00", "00:01");
+        AppHarness.writeSong("grace", 1, true, new String[]{"a.wav", "b.wav"}, new boolean[]{true, false},
+                new AppHarness.Stem[]{AppHarness.constant(1, 1), AppHarness.constant(2, 2)}, "All", "00:00", "00:01");
         DetailPlaylistActivity detail = openDetail(entry("Grace", "grace", 0));
         RecyclerView recycler = detail.findViewById(R.id.recycler_view);
         recycler.measure(0, 0);

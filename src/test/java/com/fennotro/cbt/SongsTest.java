@@ -42,12 +42,12 @@ public class SongsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSongs.resetGlobal();
+        AppHarness.resetGlobal();
         CatalogueServer.start(new File("stubs/catalogue"), CatalogueServer.PORT);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_songs).performClick();
         list = main.findViewById(R.id.listSongs);
-        assertTrue(TestSongs.advanceUntil(() -> list.getCount() == 3, 5000));
+        assertTrue(AppHarness.advanceUntil(() -> list.getCount() == 3, 5000));
     }
 
     private int indexOf(String name) {
@@ -80,7 +80,7 @@ public class SongsTest {
         assertEquals(View.GONE, main.findViewById(R.id.textViewStatus).getVisibility());
 
         main.loadCatalogue("http://127.0.0.1:" + CatalogueServer.PORT + "/no-such-catalogue.json");
-        assertTrue(TestSongs.advanceUntil(() -> list.getCount() == 0, 5000));
+        assertTrue(AppHarness.advanceUntil(() -> list.getCount() == 0, 5000));
         assertEquals("Could not load the song list.", ((TextView) main.findViewById(R.id.textViewStatus)).getText().toString());
     }
 
@@ -111,7 +111,7 @@ public class SongsTest {
         tap("Amazing Grace (G)");
         assertTrue(Global.getInstance().isDownloading);
         assertEquals("Amazing Grace (G)", Global.getInstance().downloadingSongName);
-        assertTrue(TestSongs.advanceUntil(this::downloadDone, 10000));
+        assertTrue(AppHarness.advanceUntil(this::downloadDone, 10000));
         File folder = new File(main.getFilesDir(), "Songs/amazing_grace");
         assertTrue(new File(folder, "song.plist").exists());
         assertTrue(new File(folder, "Keys.wav").exists());
@@ -122,21 +122,21 @@ public class SongsTest {
         File marker = new File(folder, "marker");
         marker.createNewFile();
         list.getAdapter().getView(indexOf("Amazing Grace (G)"), null, list).findViewById(R.id.buttonUpdate).performClick();
-        assertTrue(TestSongs.advanceUntil(() -> downloadDone() && !marker.exists(), 10000));
+        assertTrue(AppHarness.advanceUntil(() -> downloadDone() && !marker.exists(), 10000));
         assertTrue(new File(folder, "song.plist").exists());
 
         // Delete asks first.
         list.getAdapter().getView(indexOf("Amazing Grace (G)"), null, list).findViewById(R.id.buttonDelete).performClick();
         assertTrue(folder.exists());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSongs.advance(10);
+        AppHarness.advance(10);
         assertFalse(folder.exists());
     }
 
     @Test
     public void aMissingArchiveLeavesNothingBehind() throws Exception {
         tap("Missing Song (C)");
-        assertTrue(TestSongs.advanceUntil(this::downloadDone, 10000));
+        assertTrue(AppHarness.advanceUntil(this::downloadDone, 10000));
         assertEquals("", Global.getInstance().downloadingSongName);
         String[] left = new File(main.getFilesDir(), "Songs").list();
         assertEquals(0, left == null ? 0 : left.length);
@@ -156,8 +156,8 @@ public class SongsTest {
 
     @Test
     public void aTapOnADownloadedSongLoadsItAndOpensThePlayer() throws Exception {
-        TestSongs.writeSong("amazing_grace", 2, true, new String[]{"a.wav", "b.wav"}, new boolean[]{false, true},
-                new TestSongs.Stem[]{TestSongs.constant(1, 1), TestSongs.constant(2, 2)}, "Intro", "00:00", "00:02");
+        AppHarness.writeSong("amazing_grace", 2, true, new String[]{"a.wav", "b.wav"}, new boolean[]{false, true},
+                new AppHarness.Stem[]{AppHarness.constant(1, 1), AppHarness.constant(2, 2)}, "Intro", "00:00", "00:02");
         Files.write(Paths.get(main.getFilesDir().getPath(), "Images", "AmazingG01.jpg"),
                 Files.readAllBytes(Paths.get("stubs/catalogue/thumbs/AmazingG01.jpg")));
         tap("Amazing Grace (G)");

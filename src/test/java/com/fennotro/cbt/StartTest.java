@@ -28,7 +28,7 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSongs.resetGlobal();
+        AppHarness.resetGlobal();
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import xmlwise.Plist;
 
 /** Test helpers: a fresh Global, songs written into the app's files, and the host's clock. */
-final class TestSongs {
+final class AppHarness {
 
     static final int RATE = 8000;
 
