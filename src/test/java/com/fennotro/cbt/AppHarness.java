@@ -2,7 +2,10 @@ package com.fennotro.cbt;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +20,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import xmlwise.Plist;
@@ -41,6 +47,7 @@ final class AppHarness {
         instance.set(null, null);
         Global.getInstance().context = RuntimeEnvironment.getApplication();
         Player.isSectionRearranged = false;
+        DetailPlaylistActivity.jsonAutoPlayData = null;
         Global.isMixerShown = false;
         Global.objMixerViewActivity = null;
         com.fennotro.cbt.device.ShadowStemAudioTrack.clearWritten();
@@ -120,5 +127,38 @@ final class AppHarness {
             advance(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Opens a written song outside any playlist, as a tap in the Songs tab does. */
+    static PlayActivity openSong(String folder) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Song song = new Song();
+        song.name = folder;
+        song.folder = folder;
+        main.songAdapter.playSong(song);
+        return Robolectric.buildActivity(PlayActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Opens the playlist "Mine" of these song entries, as a tap in the Playlists tab does. */
+    static DetailPlaylistActivity openPlaylist(JSONArray songs) throws Exception {
+        DetailPlaylistActivity.jsonMasterArr = new JSONArray().put(new JSONObject().put("Mine", songs));
+        DetailPlaylistActivity.jsonArr = songs;
+        DetailPlaylistActivity.playlistTitle = "Mine";
+        return Robolectric.buildActivity(DetailPlaylistActivity.class).setup().get();
+    }
+
+    /** A row of a list screen, laid out. */
+    static RecyclerView.ViewHolder row(Activity activity, int position) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler_view);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        return recycler.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Opens a song of the playlist "Mine", as a tap on its row does. */
+    static PlayActivity openPlaylistSong(JSONArray songs, int position) throws Exception {
+        DetailPlaylistActivity detail = openPlaylist(songs);
+        row(detail, position).itemView.performClick();
+        return Robolectric.buildActivity(PlayActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
     }
 }

@@ -40,7 +40,7 @@ public class ArrangementTest {
                         return (short) (1000 * (1 + frame / (2 * AppHarness.RATE)));
                     }
                 }}, "A", "00:00", "00:02", "B", "00:02", "00:04", "C", "00:04", "00:06");
-        play = open();
+        play = AppHarness.openSong("arr");
     }
 
     @After
@@ -48,32 +48,10 @@ public class ArrangementTest {
         AppHarness.resetGlobal();
     }
 
-    private static PlayActivity open() throws Exception {
-        Global global = Global.getInstance();
-        global.dicSong = global.loadSong("arr");
-        global.arrVolTrack = new String[]{"1"};
-        global.arrPanTrack = new String[]{"0"};
-        global.arrMuteTrack = new String[]{"0"};
-        global.arrSoloTrack = new String[]{"0"};
-        global.isNewSong = true;
-        return Robolectric.buildActivity(PlayActivity.class).setup().get();
-    }
-
     private SectionRearrangeActivity openArrangement() {
         play.findViewById(R.id.buttonArrange).performClick();
         Intent intent = shadowOf(play).getNextStartedActivity();
-        SectionRearrangeActivity arrange = Robolectric.buildActivity(SectionRearrangeActivity.class, intent).setup().get();
-        RecyclerView recycler = arrange.findViewById(R.id.recycler_view);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 2000);
-        return arrange;
-    }
-
-    private static RecyclerView.ViewHolder row(SectionRearrangeActivity arrange, int position) {
-        RecyclerView recycler = arrange.findViewById(R.id.recycler_view);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 2000);
-        return recycler.findViewHolderForAdapterPosition(position);
+        return Robolectric.buildActivity(SectionRearrangeActivity.class, intent).setup().get();
     }
 
     private static String order(JSONArray arrangement) throws Exception {
@@ -97,22 +75,22 @@ public class ArrangementTest {
         Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
         field.setAccessible(true);
         ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) field.get(recycler.getItemDecorationAt(0));
-        RecyclerView.ViewHolder moved = row(arrange, 2);
-        callback.onMove(recycler, moved, row(arrange, 1));
-        callback.onMove(recycler, moved, row(arrange, 0));
+        RecyclerView.ViewHolder moved = AppHarness.row(arrange, 2);
+        callback.onMove(recycler, moved, AppHarness.row(arrange, 1));
+        callback.onMove(recycler, moved, AppHarness.row(arrange, 0));
         callback.clearView(recycler, moved);
         assertEquals("C1A1B1", saved());
-        row(arrange, 1).itemView.findViewById(R.id.buttonDuplicate).performClick();
+        AppHarness.row(arrange, 1).itemView.findViewById(R.id.buttonDuplicate).performClick();
         assertEquals("C1A1A1B1", saved());
-        row(arrange, 0).itemView.findViewById(R.id.buttonplus).performClick();
+        AppHarness.row(arrange, 0).itemView.findViewById(R.id.buttonplus).performClick();
         assertEquals("C2A1A1B1", saved());
-        row(arrange, 3).itemView.findViewById(R.id.buttonminus).performClick();
+        AppHarness.row(arrange, 3).itemView.findViewById(R.id.buttonminus).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.advance(10);
         assertEquals("C2A1A1", saved());
 
         // A new screen for the song plays the saved arrangement: C twice, then A twice.
-        play = open();
+        play = AppHarness.openSong("arr");
         ListView sections = play.findViewById(R.id.listViewSections);
         assertEquals(4, sections.getCount());
         AppHarness.advance(3100);
@@ -141,7 +119,7 @@ public class ArrangementTest {
     @Test
     public void resetGoesBackToTheSongsOrder() throws Exception {
         SectionRearrangeActivity arrange = openArrangement();
-        row(arrange, 0).itemView.findViewById(R.id.buttonDel).performClick();
+        AppHarness.row(arrange, 0).itemView.findViewById(R.id.buttonDel).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.advance(10);
         assertEquals("B1C1", saved());

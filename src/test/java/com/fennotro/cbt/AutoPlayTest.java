@@ -7,20 +7,24 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoPlayTest {
 
     PlayActivity play;
+    JSONArray songs;
 
     @Before
     public void setUp() throws Exception {
@@ -35,15 +39,7 @@ public class AutoPlayTest {
                     .put("pitch", "0").put("speed", "1").put("volume", new JSONArray("[\"1\"]"))
                     .put("mute", new JSONArray("[\"0\"]")).put("solo", new JSONArray("[\"0\"]")));
         }
-        Global global = Global.getInstance();
-        global.dicPlaylistSong = global.loadSong("first");
-        global.isPlaylist = true;
-        global.isNewSong = true;
-        global.selectedSongIndexPlayList = 0;
-        PlayActivity.objSong = songs.getJSONObject(0);
-        PlayActivity.jsonArr = songs;
-        PlayActivity.jsonMasterArr = new JSONArray().put(new JSONObject().put("Mine", songs));
-        PlayActivity.isAutoPlayAllowed = true;
+        this.songs = songs;
     }
 
     @After
@@ -53,7 +49,7 @@ public class AutoPlayTest {
 
     /** Plays the first song to its end; returns whether the auto-play popup showed. */
     private boolean playToTheEnd() throws Exception {
-        play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+        play = AppHarness.openPlaylistSong(songs, 0);
         AppHarness.advance(3100);
         play.btnPlay.performClick();
         assertTrue(AppHarness.advanceUntil(() -> play.btnPlay.getText().equals("Play"), 4000));
@@ -98,7 +94,8 @@ public class AutoPlayTest {
 
     @Test
     public void withAutoPlayOffTheSongJustStops() throws Exception {
-        PlayActivity.isAutoPlayAllowed = false;
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "playlistdataAutoPlay.json").toPath(),
+                "{\"Mine\":\"no\"}".getBytes());
         assertFalse(playToTheEnd());
     }
 }

@@ -39,14 +39,7 @@ public class LyricsTest {
         File folder = AppHarness.writeSong("words", 6, false, new String[]{"a.wav", "b.wav"}, new boolean[]{true, true},
                 new AppHarness.Stem[]{AppHarness.constant(1, 1), AppHarness.constant(2, 2)}, "All", "00:00", "00:06");
         plist = new File(folder, "song.plist");
-        Global global = Global.getInstance();
-        global.dicSong = global.loadSong("words");
-        global.arrVolTrack = new String[]{"1", "1"};
-        global.arrPanTrack = new String[]{"0", "0"};
-        global.arrMuteTrack = new String[]{"0", "0"};
-        global.arrSoloTrack = new String[]{"0", "0"};
-        global.isNewSong = true;
-        PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+        PlayActivity play = AppHarness.openSong("words");
         play.findViewById(R.id.buttonLyrics).performClick();
         Intent intent = shadowOf(play).getNextStartedActivity();
         assertEquals("words", LyricsActivity.strFolder);

@@ -38,15 +38,7 @@ public class MixerTest {
                 "All", "00:00", "00:12");
         song = new JSONObject("{\"title\":\"Mix\",\"folder\":\"mix\",\"position\":0,\"pitch\":\"0\",\"speed\":\"1\","
                 + "\"volume\":[\"1\",\"1\"],\"mute\":[\"0\",\"0\"],\"solo\":[\"0\",\"0\"],\"pan\":[\"0\",\"0\"]}");
-        JSONArray master = new JSONArray().put(new JSONObject().put("Mine", new JSONArray().put(song)));
-        Global global = Global.getInstance();
-        global.dicPlaylistSong = global.loadSong("mix");
-        global.isPlaylist = true;
-        global.isNewSong = true;
-        PlayActivity.objSong = song;
-        PlayActivity.jsonMasterArr = master;
-        PlayActivity.jsonArr = master.getJSONObject(0).getJSONArray("Mine");
-        play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+        play = AppHarness.openPlaylistSong(new JSONArray().put(song), 0);
         AppHarness.advance(3100);
     }
 

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,18 +35,6 @@ public class PlayerTest {
         AppHarness.resetGlobal();
     }
 
-    private PlayActivity open(String folder) throws Exception {
-        Global global = Global.getInstance();
-        global.dicSong = global.loadSong(folder);
-        global.arrVolTrack = new String[]{"1", "1"};
-        global.arrPanTrack = new String[]{"0", "0"};
-        global.arrMuteTrack = new String[]{"0", "0"};
-        global.arrSoloTrack = new String[]{"0", "0"};
-        global.isNewSong = true;
-        PlayActivity.strFolder = folder;
-        return Robolectric.buildActivity(PlayActivity.class).setup().get();
-    }
-
     /** Frames of the last written audio, as left and right pairs. */
     private static short[] last(int frames) {
         short[] all = ShadowStemAudioTrack.written();
@@ -60,7 +47,7 @@ public class PlayerTest {
         AppHarness.writeSong("mix", 12, false, new String[]{"a.wav", "b.wav"}, new boolean[]{false, true},
                 new AppHarness.Stem[]{AppHarness.constant(1000, 1000), AppHarness.constant(2000, 2000)},
                 "Intro", "00:00", "00:06", "Verse", "00:06", "00:12");
-        PlayActivity activity = open("mix");
+        PlayActivity activity = AppHarness.openSong("mix");
         AppHarness.advance(3100);
         activity.btnPlay.performClick();
         assertEquals("Stop", activity.btnPlay.getText().toString());
@@ -118,7 +105,7 @@ public class PlayerTest {
                         return (short) (8000 * Math.sin(2 * Math.PI * 200 * frame / AppHarness.RATE));
                     }
                 }}, "All", "00:00", "00:03");
-        PlayActivity activity = open("tone");
+        PlayActivity activity = AppHarness.openSong("tone");
         AppHarness.advance(3100);
         Global.getInstance().player.setPitch(12);
         Global.getInstance().player.changeStartTimerFirstPlayer(0);
@@ -153,7 +140,7 @@ public class PlayerTest {
                         return (short) (frame < 3 * AppHarness.RATE ? 1000 : 3000);
                     }
                 }}, "Intro", "00:00", "00:03", "Verse", "00:03", "00:06");
-        PlayActivity activity = open("parts");
+        PlayActivity activity = AppHarness.openSong("parts");
         AppHarness.advance(3100);
         activity.btnPlay.performClick();
         AppHarness.advance(500);
@@ -200,16 +187,8 @@ public class PlayerTest {
                 "Intro", "00:00", "00:06");
         JSONObject song = new JSONObject("{\"title\":\"Mix\",\"folder\":\"mix\",\"position\":0,\"pitch\":\"2\","
                 + "\"speed\":\"1.5\",\"volume\":[\"0.5\",\"1\"],\"mute\":[\"0\",\"1\"],\"solo\":[\"0\",\"0\"]}");
-        JSONArray master = new JSONArray().put(new JSONObject().put("Mine", new JSONArray().put(song)));
+        PlayActivity activity = AppHarness.openPlaylistSong(new JSONArray().put(song), 0);
         Global global = Global.getInstance();
-        global.dicPlaylistSong = global.loadSong("mix");
-        global.isPlaylist = true;
-        global.isNewSong = true;
-        PlayActivity.objSong = song;
-        PlayActivity.jsonMasterArr = master;
-        PlayActivity.jsonArr = master.getJSONObject(0).getJSONArray("Mine");
-        PlayActivity activity = Robolectric.buildActivity(PlayActivity.class).setup().get();
-
         assertEquals(2, global.pitch);
         assertEquals(1.5f, global.player.audioTrack1.getPlaybackParams().getSpeed(), 0.001);
         assertEquals(0.5f, global.player.volume[0], 0.001);

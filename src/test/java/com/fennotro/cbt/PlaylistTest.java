@@ -41,7 +41,6 @@ public class PlaylistTest {
     @Before
     public void setUp() throws Exception {
         AppHarness.resetGlobal();
-        DetailPlaylistActivity.jsonAutoPlayData = null;
     }
 
     private static Song song(String name, String folder) {
@@ -68,11 +67,7 @@ public class PlaylistTest {
         for (JSONObject song : songs) {
             arr.put(song);
         }
-        master = new JSONArray().put(new JSONObject().put("Mine", arr));
-        DetailPlaylistActivity.jsonMasterArr = master;
-        DetailPlaylistActivity.jsonArr = arr;
-        DetailPlaylistActivity.playlistTitle = "Mine";
-        return Robolectric.buildActivity(DetailPlaylistActivity.class).setup().get();
+        return AppHarness.openPlaylist(arr);
     }
 
     @Test
