@@ -17,12 +17,12 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -240,7 +240,7 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
             File part = new File(file.getPath() + ".part");
             try {
                 file.getParentFile().mkdirs();
-                copy(MainActivity.openUrl(String.format(context.getString(R.string.thumbnail_url), strId)), new FileOutputStream(part), null);
+                copy(MainActivity.connect(String.format(context.getString(R.string.thumbnail_url), strId)).getInputStream(), new FileOutputStream(part), null);
                 part.renameTo(file);
             } catch (IOException e) {
                 part.delete();
@@ -306,18 +306,13 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
             File unpacked = new File(songs, song.folder + ".part");
             try {
                 songs.mkdirs();
-                HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(10000);
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode());
-                }
+                HttpURLConnection connection = MainActivity.connect(urls[0]);
                 length = connection.getContentLength();
                 copy(connection.getInputStream(), new FileOutputStream(archive), this);
 
                 deleteFolder(unpacked);
                 unpacked.mkdirs();
-                ZipInputStream zip = new ZipInputStream(new java.io.FileInputStream(archive));
+                ZipInputStream zip = new ZipInputStream(new FileInputStream(archive));
                 ZipEntry entry;
                 while ((entry = zip.getNextEntry()) != null) {
                     if (!entry.isDirectory()) {

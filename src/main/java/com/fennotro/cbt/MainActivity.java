@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 ArrayList<Song> songs = null;
                 try {
-                    songs = parseCatalogue(readText(openUrl(strUrl)));
+                    songs = parseCatalogue(readText(connect(strUrl).getInputStream()));
                     for (Song song : songs) {
                         song.imgVid = ListAdapter.loadThumbnail(MainActivity.this, song.videoUrl);
                         song.imgVidp = ListAdapter.loadThumbnail(MainActivity.this, song.previewUrl);
@@ -279,14 +279,15 @@ public class MainActivity extends AppCompatActivity {
         return songs;
     }
 
-    static InputStream openUrl(String strUrl) throws IOException {
+    /** A connection to the address that has answered 200 OK; any other answer throws. */
+    static HttpURLConnection connect(String strUrl) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(strUrl).openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(10000);
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP " + connection.getResponseCode() + " for " + strUrl);
         }
-        return connection.getInputStream();
+        return connection;
     }
 
     static String readText(InputStream in) throws IOException {

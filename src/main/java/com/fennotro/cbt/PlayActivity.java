@@ -188,6 +188,7 @@ public class PlayActivity extends AppCompatActivity {
             startSong();
         } else {
             global.player.changeCOntext(this);
+            arrRearranged = getRearrangedSection();
             showSong();
             btnPlay.setText(global.playing ? "Stop" : "Play");
         }
@@ -206,7 +207,8 @@ public class PlayActivity extends AppCompatActivity {
             global.pitch = 0;
             global.playback = 1;
         }
-        Player.isSectionRearranged = getRearrangedSection() != null;
+        arrRearranged = getRearrangedSection();
+        Player.isSectionRearranged = arrRearranged != null;
         global.player = new Player(this);
         global.player.loadPlayers();
         global.isNewSong = false;
@@ -221,7 +223,6 @@ public class PlayActivity extends AppCompatActivity {
         if (global.bitmapSongImgBlur != null) {
             ((ImageView) findViewById(R.id.imageViewBackground)).setImageBitmap(global.bitmapSongImgBlur);
         }
-        arrRearranged = getRearrangedSection();
         updateSectionRearrange();
         showPitchSpeed();
     }
