@@ -132,8 +132,8 @@ public class PlayerTest {
         assertTrue(AppHarness.advanceUntil(() -> player.audioTrack1.getPlaybackParams().getPitch() == 1.059f, 1000));
     }
 
-    @Test
-    public void aSectionTapMovesPlaybackIntoThatSection() throws Exception {
+    /** A song whose Intro (0–3 s) holds 1000 and whose Verse (3–6 s) holds 3000, playing 0.5 s in. */
+    private PlayActivity playTwoSections() throws Exception {
         AppHarness.writeSong("parts", 6, false, new String[]{"a.wav"}, new boolean[]{true},
                 new AppHarness.Stem[]{new AppHarness.Stem() {
                     public short at(int frame, int channel) {
@@ -145,6 +145,23 @@ public class PlayerTest {
         activity.btnPlay.performClick();
         AppHarness.advance(500);
         assertLast(1000, 1000);
+        return activity;
+    }
+
+    @Test
+    public void loopPlaysTheCurrentSectionOverAndOver() throws Exception {
+        PlayActivity activity = playTwoSections();
+        activity.findViewById(R.id.toggleButtonLoop).performClick();
+        AppHarness.advance(4000);
+        // Back in the Intro, with the hand-over at its end still set.
+        assertTrue(Global.getInstance().player.getCurrentTime() < 3000);
+        assertEquals(3025, Global.getInstance().player.switchTimerLocal1);
+        assertLast(1000, 1000);
+    }
+
+    @Test
+    public void aSectionTapMovesPlaybackIntoThatSection() throws Exception {
+        PlayActivity activity = playTwoSections();
         ListView sections = activity.findViewById(R.id.listViewSections);
         sections.performItemClick(null, 1, 1);
         AppHarness.advance(1000);
