@@ -37,10 +37,6 @@ public class KnobView extends View {
         this.listener = listener;
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setProgress(float progress) {
         setProgress(progress, false);
     }

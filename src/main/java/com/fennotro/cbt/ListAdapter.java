@@ -56,10 +56,6 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
         }
     }
 
-    public Song getSong(int position) {
-        return songs.get(position);
-    }
-
     public boolean isDownloaded(Song song) {
         return new File(context.getFilesDir() + "/Songs/" + song.folder + "/song.plist").exists();
     }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -113,7 +114,9 @@ public class MixerTest {
         mixer.finish();
         MixerActivity again = openMixer().get();
         assertEquals(travel / 4, again.arrLinearLayout[0].findViewById(R.id.relativelayoutmove).getY(), 1);
-        assertEquals(0.5f, ((KnobView) again.arrLinearLayout[1].findViewById(R.id.knob)).getProgress(), 0.01);
+        Field knobProgress = KnobView.class.getDeclaredField("progress");
+        knobProgress.setAccessible(true);
+        assertEquals(0.5f, knobProgress.getFloat(again.arrLinearLayout[1].findViewById(R.id.knob)), 0.01);
         assertTrue(again.arrmute[1].isChecked());
     }
 

@@ -52,7 +52,7 @@ public class SongsTest {
 
     private int indexOf(String name) {
         for (int i = 0; i < list.getCount(); i++) {
-            if (main.songAdapter.getSong(i).name.equals(name)) {
+            if (Global.getInstance().stringArrayList.get(i).name.equals(name)) {
                 return i;
             }
         }
