@@ -285,9 +285,13 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    /** Stops at once; with reload the Player gets ready for the next play. */
+    /** Stops at once; with reload the Player gets ready for the next play, and Play waits for it. */
     void stopPlaying(boolean reload) {
         handler.removeCallbacks(fadeEnd);
+        if (reload) {
+            Global.getInstance().player.shouldPlay = false;
+            showProgressBar();
+        }
         Global.getInstance().player.stopPlayers(reload);
         Global.getInstance().playing = false;
         btnPlay.setText("Play");
@@ -363,6 +367,8 @@ public class PlayActivity extends AppCompatActivity {
     /**
      * Decodes the audio ahead again from where playback is, so a mix change is heard at once.
      * Changes within 200 ms make one reload: the Player's decoders take 100 ms to restart.
+     * With Loop or Repeat on, the loop's bounds stay, and the change is heard once the audio
+     * already decoded has played.
      */
     public void reloadNextSectionData() {
         handler.removeCallbacks(reloadNext);
@@ -374,6 +380,9 @@ public class PlayActivity extends AppCompatActivity {
         public void run() {
             Player player = Global.getInstance().player;
             if (Global.getInstance().playing) {
+                if (player.isLoop()) {
+                    return;
+                }
                 float time = player.getCurrentTime() + switchAhead();
                 player.changeStartTimer(time);
                 player.changeSwitchTimer(time);
@@ -531,7 +540,7 @@ public class PlayActivity extends AppCompatActivity {
     public void btnCancelClicked(View view) {
         Global.getInstance().autoPlayBtnCaceClicked = true;
         hideAutoPlayPopup();
-        Global.getInstance().player.stopPlayers(true);
+        stopPlaying(true);
     }
 
     /** Loads the next playlist song as a tap in the playlist does, and plays it once it is ready. */

@@ -242,6 +242,14 @@ public class Player{
 		//load player 1
 		if(!isSectionRearranged)
 		{
+			// The shared merge state is reset before any stem's thread starts, so no thread
+			// merges into stale or missing buffers.
+			marraychunkNonPitch1 = new short[bufferValue][];
+			if(!Global.getInstance().isLowMemoryDevice)
+			{
+			   soundTouch1.clearBuffer();
+			}
+			arrWrittenOffset1 = new int[bufferValue];
 		     for (int i = 0; i < strSongs.length; i++)
 			 {
 				Runnable r = new Runnable()
@@ -254,17 +262,6 @@ public class Player{
 				    @Override
 				    public void run()
 				    {
-				    	// The first stem's thread resets the shared merge state before decoding
-				    	// starts, so the other stems' threads must not merge into stale buffers.
-				    	if(n==0)
-						{
-							marraychunkNonPitch1 = new short[bufferValue][];
-							if(!Global.getInstance().isLowMemoryDevice)
-							{
-							   soundTouch1.clearBuffer();
-							}
-							arrWrittenOffset1 = new int[bufferValue];
-						}
 				    	loadPlayer1(n);
 				    }
 				}.pass(i);
@@ -536,6 +533,12 @@ public class Player{
 	
 	public void changeStartTimerFirstPlayer(final double timerValue)
 	{
+		marraychunkNonPitch1 = new short[bufferValue][];
+		if(!Global.getInstance().isLowMemoryDevice)
+		{
+			soundTouch1.clearBuffer();
+		}
+		arrWrittenOffset1 = new int[bufferValue];
 		if(isCrossfade)
 		{
 			startTimer=(long) timerValue;
@@ -562,15 +565,6 @@ public class Player{
 						}
 		            	arrEosReceived1[n] = false;
 		  	   	   		arrEosReceivedForAudioTrack1[n] = false;
-		         	   	if(n==0)
-		         		{
-		         			marraychunkNonPitch1 = new short[bufferValue][];
-		         			if(!Global.getInstance().isLowMemoryDevice)
-							 {
-								 soundTouch1.clearBuffer();
-							 }
-		         			arrWrittenOffset1 = new int[bufferValue];
-		         		}
 		            	loadPlayer1(n);
 		            }
 		        }.pass(i);
@@ -604,15 +598,6 @@ public class Player{
 						}
 		            	arrEosReceived1[n] = false;
 		  	   	   		arrEosReceivedForAudioTrack1[n] = false;
-		         	   	if(n==0)
-		         		{
-		         			marraychunkNonPitch1 = new short[bufferValue][];
-		         			if(!Global.getInstance().isLowMemoryDevice)
-							 {
-							  soundTouch1.clearBuffer();
-							 }
-		         			arrWrittenOffset1 = new int[bufferValue];
-		         		}
 		            	loadPlayer1(n);
 		            }
 		        }.pass(i);
@@ -628,6 +613,25 @@ public class Player{
 	public void changeStartTimer(final double timerValue)
 	{
 		Log.d("wbt1", String.valueOf(timerValue));
+		// Only the set that is not playing is restarted; its shared merge state is reset before
+		// its threads start.
+		if(isPlayerAPlayingNow())
+		{
+			marraychunkNonPitch2 = new short[bufferValue][];
+			if(!Global.getInstance().isLowMemoryDevice)
+			{
+				soundTouch2.clearBuffer();
+			}
+			arrWrittenOffset2 = new int[bufferValue];
+		}else
+		{
+			marraychunkNonPitch1 = new short[bufferValue][];
+			if(!Global.getInstance().isLowMemoryDevice)
+			{
+				soundTouch1.clearBuffer();
+			}
+			arrWrittenOffset1 = new int[bufferValue];
+		}
 		if(isCrossfade)
 		{
 			// In crossfade mode the seek target is moved back by ValueSubtract so the incoming
@@ -665,17 +669,6 @@ public class Player{
 								}
 				            	arrEosReceived2[n] = false;
 				  	   	   		arrEosReceivedForAudioTrack2[n] = false;
-				         	   	// Only stem 0's thread resets the shared merged-buffer ring,
-				         	   	// offsets and SoundTouch buffer, so this happens once per restart.
-				         	   	if(n==0)
-				         		{
-				         			marraychunkNonPitch2 = new short[bufferValue][];
-				         			if(!Global.getInstance().isLowMemoryDevice)
-									 {
-								      soundTouch2.clearBuffer();
-									 }
-				         			arrWrittenOffset2 = new int[bufferValue];
-				         		}
 				            	loadPlayer2(n);
 				            }
 				        }.pass(i);
@@ -705,15 +698,6 @@ public class Player{
 								}
 				            	arrEosReceived1[n] = false;
 			     	   	   		arrEosReceivedForAudioTrack1[n] = false;
-			     	   	   	if(n==0)
-							{
-								marraychunkNonPitch1 = new short[bufferValue][];
-							 if(!Global.getInstance().isLowMemoryDevice)
-							 {
-							  soundTouch1.clearBuffer();
-							 }
-								arrWrittenOffset1 = new int[bufferValue];
-							}
 				            	loadPlayer1(n);
 				            }
 				        }.pass(i);
@@ -752,15 +736,6 @@ public class Player{
 								}
 				            	arrEosReceived2[n] = false;
 				  	   	   		arrEosReceivedForAudioTrack2[n] = false;
-				         	   	if(n==0)
-				         		{
-				         			marraychunkNonPitch2 = new short[bufferValue][];
-				         			if(!Global.getInstance().isLowMemoryDevice)
-									 {
-				         			  soundTouch2.clearBuffer();
-									 }
-				         			arrWrittenOffset2 = new int[bufferValue];
-				         		}
 				            	loadPlayer2(n);
 				            }
 				        }.pass(i);
@@ -790,15 +765,6 @@ public class Player{
 								}
 				            	arrEosReceived1[n] = false;
 				  	   	   		arrEosReceivedForAudioTrack1[n] = false;
-				         	   	if(n==0)
-				         		{
-				         			marraychunkNonPitch1 = new short[bufferValue][];
-				         			if(!Global.getInstance().isLowMemoryDevice)
-									 {
-									   soundTouch1.clearBuffer();
-									 }
-				         			arrWrittenOffset1 = new int[bufferValue];
-				         		}
 				            	loadPlayer1(n);
 				            }
 				        }.pass(i);

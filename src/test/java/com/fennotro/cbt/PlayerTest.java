@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,27 @@ public class PlayerTest {
         activity.reloadNextSectionData();
         AppHarness.advance(1500);
         assertLast(250, 500);
+    }
+
+    @Test
+    public void aMuteInTheMixerWithRepeatOnKeepsTheSongRepeating() throws Exception {
+        PlayActivity activity = playMixSong();
+        activity.findViewById(R.id.toggleButtonRepeat).performClick();
+        activity.findViewById(R.id.buttonMixer).performClick();
+        MixerActivity mixer = Robolectric.buildActivity(MixerActivity.class, shadowOf(activity).getNextStartedActivity())
+                .setup().visible().get();
+        AppHarness.advance(500);
+        mixer.arrmute[1].setPressed(true);
+        mixer.arrmute[1].performClick();
+        Player player = Global.getInstance().player;
+        float muted = player.getCurrentTime();
+        // What was decoded before the press plays first; then b is silent and a is heard.
+        assertTrue(AppHarness.advanceUntil(() -> player.getCurrentTime() > 11000, 11000));
+        assertTrue(player.getCurrentTime() > muted + 9000);
+        assertLast(1000, 1000);
+        assertTrue(AppHarness.advanceUntil(() -> player.getCurrentTime() < 1000, 2000));
+        AppHarness.advance(1000);
+        assertTrue(player.getCurrentTime() > 1000);
     }
 
     /** Sign changes per second of the left channel over the last frames written. */
