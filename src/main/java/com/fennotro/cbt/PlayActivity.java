@@ -569,6 +569,11 @@ public class PlayActivity extends AppCompatActivity {
             return;
         }
         startSong();
+        if (Global.isMixerShown && Global.objMixerViewActivity != null) {
+            // The open mixer shows the new song's stems, as it does when it is opened for it.
+            MixerActivity.objSong = objSong;
+            Global.objMixerViewActivity.recreate();
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {

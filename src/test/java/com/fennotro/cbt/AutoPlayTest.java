@@ -3,8 +3,10 @@ package com.fennotro.cbt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -16,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -70,6 +73,29 @@ public class AutoPlayTest {
 
         assertTrue(AppHarness.advanceUntil(() -> play.btnPlay.getText().equals("Play"), 4000));
         assertEquals(View.GONE, play.findViewById(R.id.relativeProgress).getVisibility());
+    }
+
+    @Test
+    public void anOpenMixerShowsTheNextSongsStems() throws Exception {
+        // This host recreates an activity only while its Choreographer runs.
+        ShadowChoreographer.setPaused(false);
+        AppHarness.writeSong("second", 2, false, new String[]{"Lead.wav", "Pad.wav"}, new boolean[]{true, true},
+                new AppHarness.Stem[]{AppHarness.constant(1000, 1000), AppHarness.constant(500, 500)}, "All", "00:00", "00:02");
+        songs.getJSONObject(1).put("volume", new JSONArray("[\"1\",\"0.5\"]")).put("mute", new JSONArray("[\"0\",\"1\"]"))
+                .put("solo", new JSONArray("[\"0\",\"0\"]"));
+        play = AppHarness.openPlaylistSong(songs, 0);
+        AppHarness.advance(3100);
+        play.findViewById(R.id.buttonMixer).performClick();
+        MixerActivity mixer = Robolectric.buildActivity(MixerActivity.class, shadowOf(play).getNextStartedActivity())
+                .setup().visible().get();
+        mixer.clickButtonPlay.performClick();
+        assertTrue(AppHarness.advanceUntil(() -> Global.getInstance().playing
+                && Global.getInstance().selectedSongIndexPlayList == 1, 12000));
+        AppHarness.advance(300);
+        MixerActivity shown = Global.objMixerViewActivity;
+        assertEquals(2, ((LinearLayout) shown.findViewById(R.id.linear_layout)).getChildCount());
+        assertEquals("Pad.wav", shown.arrTextView[1].getText().toString());
+        assertTrue(shown.arrmute[1].isChecked());
     }
 
     @Test
