@@ -242,14 +242,7 @@ public class Player{
 		//load player 1
 		if(!isSectionRearranged)
 		{
-			// The shared merge state is reset before any stem's thread starts, so no thread
-			// merges into stale or missing buffers.
-			marraychunkNonPitch1 = new short[bufferValue][];
-			if(!Global.getInstance().isLowMemoryDevice)
-			{
-			   soundTouch1.clearBuffer();
-			}
-			arrWrittenOffset1 = new int[bufferValue];
+			resetMergeState1();
 		     for (int i = 0; i < strSongs.length; i++)
 			 {
 				Runnable r = new Runnable()
@@ -531,7 +524,12 @@ public class Player{
 		newPlayerAudioTrack.start();
 	}
 	
-	public void changeStartTimerFirstPlayer(final double timerValue)
+	/**
+	 * Resets a set's shared merge state (non-pitched ring, SoundTouch buffer, written offsets).
+	 * It is called before that set's threads start, so no thread merges into stale or missing
+	 * buffers.
+	 */
+	public void resetMergeState1()
 	{
 		marraychunkNonPitch1 = new short[bufferValue][];
 		if(!Global.getInstance().isLowMemoryDevice)
@@ -539,6 +537,21 @@ public class Player{
 			soundTouch1.clearBuffer();
 		}
 		arrWrittenOffset1 = new int[bufferValue];
+	}
+	
+	public void resetMergeState2()
+	{
+		marraychunkNonPitch2 = new short[bufferValue][];
+		if(!Global.getInstance().isLowMemoryDevice)
+		{
+			soundTouch2.clearBuffer();
+		}
+		arrWrittenOffset2 = new int[bufferValue];
+	}
+	
+	public void changeStartTimerFirstPlayer(final double timerValue)
+	{
+		resetMergeState1();
 		if(isCrossfade)
 		{
 			startTimer=(long) timerValue;
@@ -613,24 +626,13 @@ public class Player{
 	public void changeStartTimer(final double timerValue)
 	{
 		Log.d("wbt1", String.valueOf(timerValue));
-		// Only the set that is not playing is restarted; its shared merge state is reset before
-		// its threads start.
+		// Only the set that is not playing is restarted.
 		if(isPlayerAPlayingNow())
 		{
-			marraychunkNonPitch2 = new short[bufferValue][];
-			if(!Global.getInstance().isLowMemoryDevice)
-			{
-				soundTouch2.clearBuffer();
-			}
-			arrWrittenOffset2 = new int[bufferValue];
+			resetMergeState2();
 		}else
 		{
-			marraychunkNonPitch1 = new short[bufferValue][];
-			if(!Global.getInstance().isLowMemoryDevice)
-			{
-				soundTouch1.clearBuffer();
-			}
-			arrWrittenOffset1 = new int[bufferValue];
+			resetMergeState1();
 		}
 		if(isCrossfade)
 		{
