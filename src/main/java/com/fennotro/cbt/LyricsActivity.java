@@ -102,6 +102,7 @@ public class LyricsActivity extends AppCompatActivity {
                 listLyrics.setVisibility(View.INVISIBLE);
                 _lblcustomLyrics.setText(dicDetails.get("Words"));
                 clickButtonList.setText("LIST");
+                isShow = false;
                 // Seek bar progress is per-mille of the duration, matching setMax(1000); for
                 // example, 30000 ms into a 120000 ms song gives 250.
                 int iseekbar = (int) ((milliSeconds * 1000) / Global.getInstance().playerLyrics.getDuration());
@@ -158,9 +159,9 @@ public class LyricsActivity extends AppCompatActivity {
         _lblcustomLyrics.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Marks the next save as an edit of the entry at currentIndex rather than an
-                // insertion of a new entry.
-                isCurrentEdit = true;
+                // Marks the next save as an edit of the entry at currentIndex, when there is one,
+                // rather than an insertion of a new entry.
+                isCurrentEdit = currentIndex < Global.getInstance().arrLyrics.size();
                 _customLyrics.setText(_lblcustomLyrics.getText());
                 btnAddLyrics();
             }
@@ -219,10 +220,13 @@ public class LyricsActivity extends AppCompatActivity {
         clickButtonDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Saves any pending text in the edit box before leaving, so closing with Done does
-                // not lose an unsaved line.
-                Global.getInstance().strAddLyrics = _customLyrics.getText().toString();
-                addLyricsInCurrentPosition();
+                // Saves the text in the edit box if the editor is still open, so closing with Done
+                // does not lose an unsaved line.
+                if (_customLyrics.getVisibility() == View.VISIBLE) {
+                    Global.getInstance().strAddLyrics = _customLyrics.getText().toString();
+                    addLyricsInCurrentPosition();
+                }
+                playing = false;
                 Global.getInstance().playerLyrics.stopPlayers();
                 finish();
             }
@@ -405,6 +409,7 @@ public class LyricsActivity extends AppCompatActivity {
             Map<String, String> dicSectionData = Global.getInstance().arrLyrics.get(i);
             if (currentPosition >= digitalTimeToMilliSeconds(dicSectionData.get("StartTime"))) {
                 if (currentPosition < digitalTimeToMilliSeconds(dicSectionData.get("EndTime"))) {
+                    currentIndex = i;
                     if (!_lblcustomLyrics.getText().equals(dicSectionData.get("Words"))) {
                         _lblcustomLyrics.setText(dicSectionData.get("Words"));
                         break;
@@ -476,6 +481,7 @@ public class LyricsActivity extends AppCompatActivity {
      */
     public void clearLyrics() {
         Global.getInstance().arrLyrics.clear();
+        adapter.notifyDataSetChanged();
         if (Global.getInstance().isPlaylist) {
             Global.getInstance().dicPlaylistSong.put("Lyrics", Global.getInstance().arrLyrics);
         } else {
@@ -659,6 +665,7 @@ public class LyricsActivity extends AppCompatActivity {
             clickButtonLyrics.setEnabled(true);
             clickButtonClear.setEnabled(true);
             _lblcustomLyrics.setVisibility(View.VISIBLE);
+            isCurrentEdit = false;
         } else {
             playing = false;
             Global.getInstance().playerLyrics.stopPlayers();

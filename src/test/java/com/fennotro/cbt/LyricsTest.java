@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import xmlwise.Plist;
 
@@ -102,10 +104,37 @@ public class LyricsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.advance(10);
         assertEquals(0, savedLyrics().size());
+        assertEquals(0, list.getCount());
 
+        // Done saves no line the editor no longer holds, and stops the position polling.
         lyrics.findViewById(R.id.buttondone).performClick();
         assertFalse(Global.getInstance().playerLyrics.isPlaying);
         assertTrue(lyrics.isFinishing());
+        assertEquals(0, savedLyrics().size());
+        AppHarness.advance(200);
+        assertFalse(((Handler) ReflectionHelpers.getField(lyrics, "handler")).hasCallbacks(lyrics.runnable));
+    }
+
+    @Test
+    public void theLabelEditsTheLineItShowsAndBackCancelsTheEdit() throws Exception {
+        // With no lines yet, a line typed over the label is the first line.
+        lyrics.findViewById(R.id.textViewLyrics).performClick();
+        type("First");
+        lyrics.findViewById(R.id.buttonplay).performClick();
+        AppHarness.advance(2500);
+        lyrics.findViewById(R.id.buttonaddlyrics).performClick();
+        type("Second");
+        AppHarness.advance(300);
+        lyrics.findViewById(R.id.textViewLyrics).performClick();
+        type("Second line");
+
+        lyrics.findViewById(R.id.textViewLyrics).performClick();
+        lyrics.onBackPressed();
+        AppHarness.advance(1000);
+        lyrics.findViewById(R.id.buttonaddlyrics).performClick();
+        type("Third");
+        assertEquals("[First 00:00-00:02, Second line 00:02-00:03, Third 00:03-00:06]",
+                savedLyrics().stream().map(this::line).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test
