@@ -473,9 +473,9 @@ public class MixerActivity extends AppCompatActivity implements  View.OnTouchLis
             if(Global.getInstance().isPlaylist){
                 final Handler handler1 = new Handler();
                 handler1.postDelayed(new Runnable() { public void run() {
-                    // If the stored volume cannot be read, progressValue stays null and is then
-                    // unboxed in the arithmetic below.
-                    Float progressValue = null;
+                    // If the stored volume cannot be read, the fader shows full volume, as the
+                    // player plays such a track.
+                    Float progressValue = 1.0f;
 
                     try {
                         progressValue = Float.valueOf(Global.getInstance().arrPlaylistVolTrack.getString(trackIndex));
@@ -640,75 +640,70 @@ public class MixerActivity extends AppCompatActivity implements  View.OnTouchLis
                 break;
             case MotionEvent.ACTION_MOVE: {
 
-                // Clamps the handle at the top of the track. No volume is sent on this path, so a
-                // fast drag past either end leaves the last value in place.
+                // Clamps the handle at the top of the track and at the bottom of the travel, which
+                // is the track height minus the handle height, so a fast drag past either end still
+                // sends the end's volume.
                 if (event.getRawY() + this.dY < 0.0f) {
-                    view.animate().x(view.getX()).y(0.0f).setDuration(0).start();
+                    view.setY(0.0f);
+                } else if (event.getRawY() + this.dY > layoutslider.getHeight() - view.getHeight()) {
+                    view.setY(layoutslider.getHeight() - view.getHeight());
                 } else {
+                    view.setX(view.getX());
+                    view.setY(event.getRawY() + this.dY);
+                }
+                // Maps the handle's Y to a 0..1 volume where the top of the travel is 1
+                // and the bottom is 0. For example, a 500 px track with a 100 px handle
+                // leaves 400 px of travel, so Y = 100 gives (400 - 100) / 400 = 0.75.
+                float value = ((layoutslider.getHeight() - view.getHeight()) - view.getY()) / (layoutslider.getHeight() - view.getHeight());
 
-                    // Clamps the handle at the bottom of the travel, which is the track height
-                    // minus the handle height.
-                    if (event.getRawY() + this.dY > layoutslider.getHeight() - view.getHeight()) {
-                        view.animate().x(view.getX()).y(layoutslider.getHeight() - view.getHeight()).setDuration(0).start();
-                    } else {
-                        view.setX(view.getX());
-                        view.setY(event.getRawY() + this.dY);
-                        // Maps the handle's Y to a 0..1 volume where the top of the travel is 1
-                        // and the bottom is 0. For example, a 500 px track with a 100 px handle
-                        // leaves 400 px of travel, so Y = 100 gives (400 - 100) / 400 = 0.75.
-                        float value = ((layoutslider.getHeight() - view.getHeight()) - view.getY()) / (layoutslider.getHeight() - view.getHeight());
+                // While any track is soloed, only a soloed track's fader changes what is
+                // heard. The new value is still stored below for every track, so it
+                // applies when solo is released.
+                if (Global.getInstance().soloCounter != 0) {
 
-                        // While any track is soloed, only a soloed track's fader changes what is
-                        // heard. The new value is still stored below for every track, so it
-                        // applies when solo is released.
-                        if (Global.getInstance().soloCounter != 0) {
-
-                            if(Global.getInstance().isPlaylist){
-                                String isSolo = null;
-                                try {
-                                    isSolo = Global.getInstance().arrPlaylistSoloTrack.getString(((Integer) view.getTag()).intValue());
-                                    if (isSolo.equals("1")) {
-                                        Global.getInstance().player.setVolumeForIndex(((Integer) view.getTag()).intValue(), value);
-                                    }
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                            }else{
-                                if(Global.getInstance().arrSoloTrack[((Integer) view.getTag()).intValue()].equals("1"))
-                                {
-                                    Global.getInstance().player.setVolumeForIndex(((Integer) view.getTag()).intValue(), value);
-                                }
+                    if(Global.getInstance().isPlaylist){
+                        String isSolo = null;
+                        try {
+                            isSolo = Global.getInstance().arrPlaylistSoloTrack.getString(((Integer) view.getTag()).intValue());
+                            if (isSolo.equals("1")) {
+                                Global.getInstance().player.setVolumeForIndex(((Integer) view.getTag()).intValue(), value);
                             }
-                        } else {
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }else{
+                        if(Global.getInstance().arrSoloTrack[((Integer) view.getTag()).intValue()].equals("1"))
+                        {
                             Global.getInstance().player.setVolumeForIndex(((Integer) view.getTag()).intValue(), value);
                         }
-
-
-                        if (Global.getInstance().isPlaylist) {
-                            try {
-                                Global.getInstance().arrPlaylistVolTrack.put(((Integer) view.getTag()).intValue(),String.valueOf(value));
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-
-                            Global.getInstance().saveData(jsonMasterArr);
-                        } else {
-                            Global.getInstance().arrVolTrack[(((Integer) view.getTag()).intValue())] = String.valueOf(value);
-                        }
-
-                        // Scales the fill bar to the column height minus the name label. With 400
-                        // px of travel, a 0.75 position and 600 - 40 = 560 px of usable column,
-                        // the bar is 300 * 560 / 400 = 420 px.
-                        int height = (int)(((layoutslider.getHeight() - view.getHeight()) -  view.getY() ) * ((float)(layoutmain.getHeight()-textViewtname.getHeight() ) / (float)(layoutslider.getHeight() - view.getHeight())));
-
-                        ViewGroup.LayoutParams  params = relativelayoutgreen.getLayoutParams();
-                        params.height =  height;
-                        relativelayoutgreen.setLayoutParams(params);
-                       Log.d("","value :" +height);
-
-
                     }
+                } else {
+                    Global.getInstance().player.setVolumeForIndex(((Integer) view.getTag()).intValue(), value);
                 }
+
+
+                if (Global.getInstance().isPlaylist) {
+                    try {
+                        Global.getInstance().arrPlaylistVolTrack.put(((Integer) view.getTag()).intValue(),String.valueOf(value));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    Global.getInstance().saveData(jsonMasterArr);
+                } else {
+                    Global.getInstance().arrVolTrack[(((Integer) view.getTag()).intValue())] = String.valueOf(value);
+                }
+
+                // Scales the fill bar to the column height minus the name label. With 400
+                // px of travel, a 0.75 position and 600 - 40 = 560 px of usable column,
+                // the bar is 300 * 560 / 400 = 420 px.
+                int height = (int)(((layoutslider.getHeight() - view.getHeight()) -  view.getY() ) * ((float)(layoutmain.getHeight()-textViewtname.getHeight() ) / (float)(layoutslider.getHeight() - view.getHeight())));
+
+                ViewGroup.LayoutParams  params = relativelayoutgreen.getLayoutParams();
+                params.height =  height;
+                relativelayoutgreen.setLayoutParams(params);
+               Log.d("","value :" +height);
+
                 break;
             }
             case MotionEvent.ACTION_UP:
@@ -741,13 +736,13 @@ public class MixerActivity extends AppCompatActivity implements  View.OnTouchLis
     }
 
     /**
-     * Sets the mute toggle to the opposite of the mute button's selected state, then stores that
+     * Sets the mute toggle to the opposite of the mute button's checked state, then stores that
      * state and sends it to the player. The player gets 0 when the track is muted and 1 when it is
      * not.
      */
     public void muteDataChanged(int pos)
     {
-        boolean isSelected = !arrmute[pos].isSelected();
+        boolean isSelected = !arrmute[pos].isChecked();
         ToggleButton imageButtonmute = arrLinearLayout[pos].findViewById(R.id.imageButtonmute);
         imageButtonmute.setChecked(isSelected);
 
@@ -793,7 +788,7 @@ public class MixerActivity extends AppCompatActivity implements  View.OnTouchLis
     public void soloDataChanged(int pos)
     {
 
-        boolean isSelected = !arrsolo[pos].isSelected();
+        boolean isSelected = !arrsolo[pos].isChecked();
 
         View parentLayout = arrLinearLayout[pos];
         ToggleButton imageButtonSolo = parentLayout.findViewById(R.id.imageButtonsolo);
@@ -881,7 +876,8 @@ public class MixerActivity extends AppCompatActivity implements  View.OnTouchLis
         {
             Global.getInstance().player.setMuteForIndex(pos, 0);
 
-            // Releasing the last solo brings back every track at its own fader level.
+            // Releasing the last solo brings back every track at its own fader level, and
+            // every track that is not muted.
             if (Global.getInstance().soloCounter == 1)
             {
                 for(int i=0;i<arrLinearLayout.length;i++)
@@ -891,7 +887,7 @@ public class MixerActivity extends AppCompatActivity implements  View.OnTouchLis
                     RelativeLayout layoutsliderTemp = parentLayoutTemp.findViewById(R.id.layoutslider);
                     RelativeLayout relativelayoutmoveTemp = parentLayoutTemp.findViewById(R.id.relativelayoutmove);
                     float valueTemp = ((layoutsliderTemp.getHeight() - relativelayoutmoveTemp.getHeight()) - relativelayoutmoveTemp.getY()) / (layoutsliderTemp.getHeight() - relativelayoutmoveTemp.getHeight());
-                    Global.getInstance().player.setMuteForIndex(i, 1);
+                    Global.getInstance().player.setMuteForIndex(i, arrmute[i].isChecked() ? 0 : 1);
                     // SET AUDIO PLAYER VOLUME
                     Global.getInstance().player.setVolumeForIndex(i, valueTemp);
 

@@ -110,6 +110,21 @@ public class MixerTest {
         assertEquals(0.75f, player.volume[0], 0.01);
         assertEquals(1f, player.volume[1], 0.01);
 
+        // From outside the screen, a second mute or solo call takes it off again.
+        mixer.muteDataChanged(1);
+        assertEquals(1, player.mute[1]);
+        mixer.muteDataChanged(1);
+        mixer.soloDataChanged(0);
+        mixer.soloDataChanged(0);
+        assertEquals(0, Global.getInstance().soloCounter);
+
+        // A fast drag past the bottom silences the track.
+        View handle1 = mixer.arrLinearLayout[1].findViewById(R.id.relativelayoutmove);
+        mixer.onTouch(handle1, event(MotionEvent.ACTION_DOWN, 0, 0));
+        mixer.onTouch(handle1, event(MotionEvent.ACTION_MOVE, 0, travel * 3));
+        assertEquals(0f, player.volume[1], 0.01);
+        assertEquals(0, saved(mixer).getJSONArray("volume").getDouble(1), 0.01);
+
         // The mixer opens again with the same positions.
         mixer.finish();
         MixerActivity again = openMixer().get();
@@ -118,6 +133,13 @@ public class MixerTest {
         knobProgress.setAccessible(true);
         assertEquals(0.5f, knobProgress.getFloat(again.arrLinearLayout[1].findViewById(R.id.knob)), 0.01);
         assertTrue(again.arrmute[1].isChecked());
+    }
+
+    @Test
+    public void aPlaylistEntryWithoutAStemsVolumeShowsItAtFullVolume() throws Exception {
+        song.getJSONArray("volume").remove(1);
+        MixerActivity mixer = openMixer().get();
+        assertEquals(0, mixer.arrLinearLayout[1].findViewById(R.id.relativelayoutmove).getY(), 0.5);
     }
 
     @Test
