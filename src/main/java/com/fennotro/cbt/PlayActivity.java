@@ -201,6 +201,14 @@ public class PlayActivity extends AppCompatActivity {
         Global global = Global.getInstance();
         if (global.player != null) {
             global.player.stopPlayers(false);
+            // Its decoders and tracks are released once its threads have wound down.
+            final Player old = global.player;
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    old.releasePlayers();
+                }
+            }, 500);
         }
         global.playing = false;
         if (!global.isPlaylist) {

@@ -139,6 +139,10 @@ public class Player{
 		strSongs=Global.getInstance().strSongs;
 		 isCrossfade = Global.getInstance().isCrossfade;
 		 
+		// A reload runs after the last load's threads have wound down, so its decoders and tracks
+		// are released before new ones are made.
+		releasePlayers();
+		
 		arrmMediaExtractor1= new MediaExtractor[strSongs.length];
 		arrmMediaCodec1= new MediaCodec[strSongs.length];
 		arrEosReceived1=new boolean[strSongs.length];
@@ -351,7 +355,7 @@ public class Player{
 	
 	public void btnFadeOutClicked()
 	{
-		fadeOutPlayers(3);
+		btnFadeOutClicked(3);
 	}
 	
 	public void btnFadeOutClicked(final int time)
@@ -2723,6 +2727,8 @@ public class Player{
 	    try 
 	    {
 	    	arrmMediaExtractor.setDataSource(fd);
+	    	// The extractor holds its own reference, so the stream is closed at once.
+	    	inputStream.close();
 		} 
 	    catch (IOException e)
 	    {
@@ -2833,6 +2839,7 @@ public class Player{
 	    try 
 	    {
 	    	mMediaExtractor2.setDataSource(fd);
+	    	inputStream.close();
 		} 
 	    catch (IOException e)
 	    {
@@ -2907,15 +2914,13 @@ public class Player{
 	    format.setInteger( MediaFormat.KEY_CHANNEL_COUNT, channelCount );
 	    
 	    int samplingFreq[] = {
-	        96000, 88200, 64000, 44100, 44100,
+	        96000, 88200, 64000, 48000, 44100,
 	        32000, 24000, 22050, 16000, 12000,
 	        11025, 8000
 	    };
 	
 	    // Search the Sampling Frequencies
 	    int sampleIndex = -1;
-	    // The loop does not break, so a rate listed twice resolves to its last match. 44100
-	    // appears at 3 and 4 and ends as index 4.
 	    for( int i = 0; i < samplingFreq.length; ++i )
 	    {
 	        if( samplingFreq[i] == sampleRate ) 
@@ -2931,7 +2936,7 @@ public class Player{
 	    
 	    ByteBuffer csd = ByteBuffer.allocate( 2 );
 	    // First byte is the profile shifted into the top five bits plus the high three bits of the
-	    // index. For LC (2) at 44100 the loop leaves index 4, so the byte is (2<<3)|(4>>1) = 0x12.
+	    // index. For LC (2) at 44100, index 4, the byte is (2<<3)|(4>>1) = 0x12.
 	    csd.put( (byte) ((audioProfile << 3) | (sampleIndex >> 1)) );
 	    
 	    csd.position( 1 );
@@ -2948,6 +2953,32 @@ public class Player{
 	    return format;    
 	}
 	
+	
+	/** Releases the decoders, extractors and audio tracks of the last load, if there was one. */
+	public void releasePlayers()
+	{
+		for (int i = 0; arrmMediaCodec1 != null && i < arrmMediaCodec1.length; i++)
+		{
+			if(arrmMediaCodec1[i] != null)
+			{
+				arrmMediaCodec1[i].release();
+				arrmMediaExtractor1[i].release();
+			}
+			if(arrmMediaCodec2[i] != null)
+			{
+				arrmMediaCodec2[i].release();
+				arrmMediaExtractor2[i].release();
+			}
+		}
+		if(audioTrack1 != null)
+		{
+			audioTrack1.release();
+		}
+		if(audioTrack2 != null)
+		{
+			audioTrack2.release();
+		}
+	}
 	
 	public void AACDecoderAndPlay1()
 	{
@@ -3074,10 +3105,11 @@ public void fadeOutPlayers(final int time)
 	    public void run() {
 	      if(boolFadeOut)
 	      {
-	    	  // At zero volume it only stops the decoders and play loops through their EOS flags.
-	    	  // isPlaying is left unchanged.
+	    	  // At zero volume it stops the decoders and play loops through their EOS flags, and
+	    	  // clears isPlaying, so the next onPlayPause plays rather than fading out again.
 	    	  if(fadeVolume<=0)
 	    	  {
+	    		  isPlaying=false;
 	    		  for (int m = 0; m < strSongs.length; m++)
 	   	    	  {
 		    		  stopPlayer(m);

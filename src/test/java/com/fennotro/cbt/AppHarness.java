@@ -68,14 +68,20 @@ final class AppHarness {
      */
     static File writeSong(String folder, int seconds, boolean crossfade, String[] names, boolean[] pitched,
                           Stem[] stems, String... sections) throws IOException {
+        return writeSong(folder, RATE, seconds, crossfade, names, pitched, stems, sections);
+    }
+
+    /** The same, with stems sampled at rate. */
+    static File writeSong(String folder, int rate, int seconds, boolean crossfade, String[] names, boolean[] pitched,
+                          Stem[] stems, String... sections) throws IOException {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Songs/" + folder);
         dir.mkdirs();
         List<Object> tracks = new ArrayList<>();
         for (int i = 0; i < stems.length; i++) {
-            int frames = RATE * seconds;
+            int frames = rate * seconds;
             ByteBuffer wav = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
             wav.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16)
-                    .putShort((short) 1).putShort((short) 2).putInt(RATE).putInt(RATE * 4).putShort((short) 4)
+                    .putShort((short) 1).putShort((short) 2).putInt(rate).putInt(rate * 4).putShort((short) 4)
                     .putShort((short) 16).put("data".getBytes()).putInt(frames * 4);
             for (int f = 0; f < frames; f++) {
                 wav.putShort(stems[i].at(f, 0)).putShort(stems[i].at(f, 1));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioTrack;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -101,10 +102,14 @@ public class AutoPlayTest {
     @Test
     public void goNowPlaysTheNextSongAtOnce() throws Exception {
         assertTrue(playToTheEnd());
+        AudioTrack first = Global.getInstance().player.audioTrack1;
         play.btnDoNowClicked(null);
         assertTrue(Global.getInstance().autoPlayGoNowClicked);
         assertEquals(1, Global.getInstance().selectedSongIndexPlayList);
         assertTrue(AppHarness.advanceUntil(() -> Global.getInstance().playing, 3500));
+        // The first song's player let its tracks go.
+        AppHarness.advance(500);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioTrack;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -207,6 +208,7 @@ public class PlayerTest {
         assertTrue(player.isPlayerPlaying());
         assertTrue(Global.getInstance().playing);
 
+        AudioTrack stopped = player.audioTrack1;
         activity.btnPlay.performClick();
         AppHarness.advance(4900);
         assertEquals("Cancel", activity.btnPlay.getText().toString());
@@ -218,6 +220,20 @@ public class PlayerTest {
         assertFalse(player.shouldPlay);
         AppHarness.advance(3000);
         assertTrue(player.shouldPlay);
+        // The reload released the tracks it replaced.
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, stopped.getState());
+        assertEquals(AudioTrack.STATE_INITIALIZED, player.audioTrack1.getState());
+    }
+
+    @Test
+    public void aSongSampledAt48000HzPlays() throws Exception {
+        AppHarness.writeSong("wide", 48000, 3, false, new String[]{"a.wav"}, new boolean[]{false},
+                new AppHarness.Stem[]{AppHarness.constant(1000, 500)}, "All", "00:00", "00:03");
+        PlayActivity activity = AppHarness.openSong("wide");
+        AppHarness.advance(3100);
+        activity.btnPlay.performClick();
+        AppHarness.advance(1000);
+        assertLast(1000, 500);
     }
 
     @Test
