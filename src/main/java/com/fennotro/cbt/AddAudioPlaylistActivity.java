@@ -119,6 +119,10 @@ public class AddAudioPlaylistActivity extends AppCompatActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        // A song whose plist cannot be read is not added, as one not downloaded.
+                        if (data == null) {
+                            return;
+                        }
                         ArrayList TrackArr = (ArrayList) data.get("Tracks");
 
                         JSONArray volumeArr = new JSONArray();

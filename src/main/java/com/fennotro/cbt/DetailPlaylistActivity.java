@@ -615,7 +615,7 @@ public class DetailPlaylistActivity extends Activity {
         }
 
         @Override
-        public void onBindViewHolder(PlanetViewHolder holder,
+        public void onBindViewHolder(final PlanetViewHolder holder,
                                      final int position) {
             JSONObject json_data = null;
             if (jsonArray != null) {
@@ -650,10 +650,10 @@ public class DetailPlaylistActivity extends Activity {
                             .setIcon(android.R.drawable.ic_menu_delete)
                             .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // The captured bind position is used, so the row removed is
-                                    // the one at that index when the dialog is confirmed.
+                                    // The row's position when the dialog is confirmed is used, so
+                                    // the song removed is the one whose button was tapped.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                        jsonArr.remove(position);
+                                        jsonArr.remove(holder.getAdapterPosition());
                                         notifyDataSetChanged();
                                         activity.saveData(masterjsonArray);
                                     }
@@ -708,6 +708,10 @@ public class DetailPlaylistActivity extends Activity {
             public void onClick(View v) {
 
                 int position = getAdapterPosition(); // gets item position
+                // A row that is no longer bound has no song to open.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Global.getInstance().selectedSongIndexPlayList = position;
                 JSONObject song = null;
                 try {
@@ -738,11 +742,12 @@ public class DetailPlaylistActivity extends Activity {
                                 try {
                                     in = new FileInputStream(file2);
                                     Bitmap bitmapImg    = BitmapFactory.decodeStream(in);
+                                    in.close();
                                     if (bitmapImg != null) {
 
                                         Global.getInstance().bitmapSongImgBlur = bitmapImg;
                                     }
-                                } catch (FileNotFoundException e) {
+                                } catch (IOException e) {
                                     e.printStackTrace();
                                 }
 
@@ -751,6 +756,7 @@ public class DetailPlaylistActivity extends Activity {
                         }
 
                         Global.getInstance().isNewSong = true;
+                        String previousSongName = Global.getInstance().playingSongName;
                         Global.getInstance().playingSongName = song.getString("title");
                         Global.getInstance().selectedSongName = song.getString("title");
 
@@ -832,6 +838,8 @@ public class DetailPlaylistActivity extends Activity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // The song did not open, so the one playing before stays the one playing.
+                            Global.getInstance().playingSongName = previousSongName;
                         }
                     }else{
                         Global.getInstance().isNewSong = false;

@@ -137,6 +137,10 @@ public class PlaylistTest {
     public void addSongsTogglesDownloadedSongsOnlyAndExportHoldsThemAll() throws Exception {
         Global.getInstance().stringArrayList.add(song("Grace", "grace"));
         Global.getInstance().stringArrayList.add(song("Later", "later"));
+        Global.getInstance().stringArrayList.add(song("Broken", "broken"));
+        File broken = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Songs/broken");
+        broken.mkdirs();
+        Files.write(new File(broken, "song.plist").toPath(), "<plist><dict>".getBytes());
         AppHarness.writeSong("grace", 1, false, new String[]{"a.wav", "b.wav"}, new boolean[]{true, true},
                 new AppHarness.Stem[]{AppHarness.constant(1, 1), AppHarness.constant(2, 2)}, "All", "00:00", "00:01");
         DetailPlaylistActivity detail = openDetail(entry("Old", "old", 0));
@@ -146,6 +150,7 @@ public class PlaylistTest {
         ListView list = add.findViewById(R.id.list_view);
 
         list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 2, 2);
         assertEquals(1, DetailPlaylistActivity.jsonArr.length());
         list.performItemClick(null, 0, 0);
         assertEquals(2, DetailPlaylistActivity.jsonArr.length());
