@@ -29,9 +29,7 @@ public class Splash extends Activity {
         Global.invokeNavigationHandler(this);
         try {
             VideoView surface = (VideoView) findViewById(R.id.surface_view);
-            // Refers to a raw resource by its numeric id instead of through R, so the link breaks
-            // if the resource ids change.
-            surface.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131623936"));
+            surface.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro));
             surface.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
