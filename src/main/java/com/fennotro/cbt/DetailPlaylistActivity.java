@@ -99,7 +99,7 @@ public class DetailPlaylistActivity extends Activity {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        adapterRecycle= new PlanetAdapter(this, jsonArr,jsonMasterArr);
+        adapterRecycle= new SongAdapter(this, jsonArr,jsonMasterArr);
         recyclerView.setAdapter(adapterRecycle);
 
 
@@ -229,7 +229,7 @@ public class DetailPlaylistActivity extends Activity {
         String strFilePath = getFilesDir()+"/"+playlistTitle+".cbtpl";
         File file = new File(strFilePath);
 
-        ArrayList<Object> listBaloneToExport = new ArrayList<Object>();
+        ArrayList<Object> listToExport = new ArrayList<Object>();
 
         String strOutput = "Here’s the Worship Backing Tracks Playlist for "+playlistTitle+". Check the links below or download and subscribe to Worship Backing Tracks to import this list and hear them on your device." +
                 " \n iOS & Mac - http://bit.ly/iOS-WBT" +
@@ -282,7 +282,7 @@ public class DetailPlaylistActivity extends Activity {
                 dic.put("Name",song.getString("title"));
                 dic.put("speed",song.getString("speed"));
                 dic.put("folder",song.getString("folder"));
-                listBaloneToExport.add(dic);
+                listToExport.add(dic);
 
                 // The first global song whose name equals the title adds its links to the message.
                 // A title with no match adds nothing to the text but stays in the exported list.
@@ -304,7 +304,7 @@ public class DetailPlaylistActivity extends Activity {
         }
 
         try {
-            Plist.storeObject(listBaloneToExport,strFilePath);
+            Plist.storeObject(listToExport,strFilePath);
 
             Intent emailSong = new Intent(Intent.ACTION_SEND);
             // The share intent is started only if the property list file exists after storing. The
@@ -362,7 +362,7 @@ public class DetailPlaylistActivity extends Activity {
     private String getPlaylistSettingForPlaylist(String strPlaylistName){
         try {
             getAutoPlayDataFromFile();
-            return (String) jsonAutoPlayData.getString(strPlaylistName);
+            return jsonAutoPlayData.getString(strPlaylistName);
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -592,13 +592,13 @@ public class DetailPlaylistActivity extends Activity {
      * Binds jsonArray, the same array as jsonArr, to rows. A delete also saves masterjsonArray,
      * the array passed in the constructor.
      */
-    public class PlanetAdapter extends RecyclerView.Adapter<PlanetAdapter.PlanetViewHolder> {
+    public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder> {
         private final DetailPlaylistActivity activity;
         private final JSONArray jsonArray;
         private final JSONArray masterjsonArray;
 
 
-        private PlanetAdapter(DetailPlaylistActivity parent, JSONArray jsonArr, JSONArray jsonMasterArr)
+        private SongAdapter(DetailPlaylistActivity parent, JSONArray jsonArr, JSONArray jsonMasterArr)
         {
             jsonArray = jsonArr;
             masterjsonArray = jsonMasterArr;
@@ -606,15 +606,15 @@ public class DetailPlaylistActivity extends Activity {
         }
 
         @Override
-        public PlanetViewHolder onCreateViewHolder(ViewGroup parent,
+        public SongViewHolder onCreateViewHolder(ViewGroup parent,
                                                    int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_playlistdetail, parent, false);
-            return new PlanetViewHolder(view);
+            return new SongViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(final PlanetViewHolder holder,
+        public void onBindViewHolder(final SongViewHolder holder,
                                      final int position) {
             JSONObject json_data = null;
             if (jsonArray != null) {
@@ -682,13 +682,13 @@ public class DetailPlaylistActivity extends Activity {
         }
 
 
-        public class PlanetViewHolder extends RecyclerView.ViewHolder
+        public class SongViewHolder extends RecyclerView.ViewHolder
                 implements View.OnClickListener {
             protected TextView text;
             protected Button button;
             protected ImageView imgDrag;
 
-            public PlanetViewHolder(View view) {
+            public SongViewHolder(View view) {
                 super(view);
 
                 view.setOnClickListener(this); // bind the listener

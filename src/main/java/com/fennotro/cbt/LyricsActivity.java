@@ -42,7 +42,7 @@ public class LyricsActivity extends AppCompatActivity {
     ListView listLyrics;
     SeekBar seekbar;
     TextView _lblcustomLyrics;
-    JSONAdapter adapter;
+    LyricsAdapter adapter;
     EditText _customLyrics;
     public static String strFolder;
     Button clickButtonClear;
@@ -110,7 +110,7 @@ public class LyricsActivity extends AppCompatActivity {
                 currentIndex = i;
             }
         });
-        adapter = new JSONAdapter(this);
+        adapter = new LyricsAdapter(this);
         listLyrics.setAdapter(adapter);
         seekbar = findViewById(R.id.seekBarplay);
         seekbar.setMax(1000);
@@ -307,11 +307,11 @@ public class LyricsActivity extends AppCompatActivity {
      * List adapter that reads live from Global.arrLyrics, so the list shows every change once
      * notifyDataSetChanged is called.
      */
-    class JSONAdapter extends BaseAdapter {
+    class LyricsAdapter extends BaseAdapter {
 
         private final LyricsActivity activity;
 
-        private JSONAdapter(LyricsActivity activity) {
+        private LyricsAdapter(LyricsActivity activity) {
             this.activity = activity;
         }
 

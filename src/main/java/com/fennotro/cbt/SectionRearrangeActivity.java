@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * every change back to the activity stored in the static field activity.
  */
 public  class SectionRearrangeActivity extends AppCompatActivity {
-    private PlanetAdapter adapterRecycle;
+    private SectionAdapter adapterRecycle;
     /**
      * Must be set before this activity starts: it is cast to PlayTabletActivity on tablets and
      * PlayActivity otherwise, so the wrong type throws ClassCastException.
@@ -179,7 +179,7 @@ public  class SectionRearrangeActivity extends AppCompatActivity {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        adapterRecycle = new PlanetAdapter();
+        adapterRecycle = new SectionAdapter();
         recyclerView.setAdapter(adapterRecycle);
 
         ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
@@ -306,18 +306,18 @@ public  class SectionRearrangeActivity extends AppCompatActivity {
         super.onResume();
     }
 
-    public class PlanetAdapter extends RecyclerView.Adapter<PlanetAdapter.PlanetViewHolder> {
+    public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionViewHolder> {
 
-        private PlanetAdapter() {}
+        private SectionAdapter() {}
 
         @Override
-        public PlanetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public SectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.section_rearrange_layout, parent, false);
-            return new PlanetViewHolder(view);
+            return new SectionViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(PlanetViewHolder holder, final int position) {
+        public void onBindViewHolder(SectionViewHolder holder, final int position) {
             // A missing entry gives null and getString then throws NullPointerException, which the
             // JSONException catch does not handle.
             JSONObject json = arrSection == null ? null : arrSection.optJSONObject(position);
@@ -510,7 +510,7 @@ public  class SectionRearrangeActivity extends AppCompatActivity {
             return arrSection == null ? 0 : arrSection.length();
         }
 
-        public class PlanetViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        public class SectionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             protected TextView textView;
             protected Button buttonDel;
@@ -518,7 +518,7 @@ public  class SectionRearrangeActivity extends AppCompatActivity {
             protected TextView textViewCount;
             protected ImageView imgDrag;
 
-            public PlanetViewHolder(View itemView) {
+            public SectionViewHolder(View itemView) {
                 super(itemView);
                 itemView.setOnClickListener(this);
                 textView = (TextView) itemView.findViewById(R.id.label);
