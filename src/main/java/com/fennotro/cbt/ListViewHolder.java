@@ -59,7 +59,6 @@ public class ListViewHolder extends AelvListViewHolder {
 		this.btnPrev = btnPrev;
 		this.btnUpdate = btnUpdate;
 		this.btnDel = btnDel;
-		this.btnDel = btnDel;
 		this.img1 = img1;
 		this.img2 = img2;
 		this.img3 = img3;

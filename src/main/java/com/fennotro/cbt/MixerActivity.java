@@ -285,7 +285,7 @@ public class MixerActivity extends AppCompatActivity implements  View.OnTouchLis
         c1.setProgress(0f);
         // Fills the ring over 5000 ms. The hide below runs at 5500 ms so the ring can finish
         // first.
-        c1.setProgressWithAnimation(100f, (long) 5000);
+        c1.setProgressWithAnimation(100f, 5000L);
         c1.setProgressMax(100f);
         new Handler().postDelayed(new Runnable() {
             public void run() {
