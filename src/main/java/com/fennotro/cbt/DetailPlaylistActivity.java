@@ -607,7 +607,7 @@ public class DetailPlaylistActivity extends Activity {
 
         @Override
         public SongViewHolder onCreateViewHolder(ViewGroup parent,
-                                                   int viewType) {
+                                                 int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_playlistdetail, parent, false);
             return new SongViewHolder(view);
